@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.rms.RecordStore;
@@ -195,6 +196,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public final void playTone() {
 		byte[] note = {-2, 1, -3, 60, 84, 8, 96, 8};
 		try {
+			player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 			player.realize();
 			ToneControl c = (ToneControl) player.getControl("ToneControl");
 			c.setSequence(note);
@@ -286,8 +288,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			question.selfIndex = selfIndex;
 			question.firstInfo = firstInfo;
 			question.secondInfo = secondInfo;
-			question.characterIds = midlet.network.gameData.characterIds;
-			midlet.network.gameData = question;
+			question.characterIds = midlet.gameScreen.gameState.characterIds;
+			midlet.gameScreen.gameState = question;
 			loadLevel();
 		} catch (Exception e) {
 		}
@@ -345,8 +347,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		cmdBack = new Command("返回", Command.BACK, 1);
 		cmdView = new Command("浏览", Command.BACK, 1);
 		form.append("你的排名为第 " + rankNumber + " 名");
-		if (midlet.network.promoImage != null)
-			form.append(new ImageItem(null, midlet.network.promoImage,
+		if (midlet.gameScreen.promoImage != null)
+			form.append(new ImageItem(null, midlet.gameScreen.promoImage,
 					ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, null));
 		if (advertText != null && advertText.length() > 0)
 			form.append(advertText);
@@ -680,13 +682,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case 24 : // 开始联网
 					switch (advertAction) {
 						case 9 :
-							midlet.network.state = 28;
-							midlet.network.start();
+							midlet.gameScreen.state = 28;
+							midlet.gameScreen.start();
 							state = 26;
 							break;
 						case 10 :
-							midlet.network.state = 29;
-							midlet.network.start();
+							midlet.gameScreen.state = 29;
+							midlet.gameScreen.start();
 							state = 26;
 							break;
 						default :
@@ -718,7 +720,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (state == 13) {
 			releaseResources();
 			midlet.showMainMenu();
-			midlet.network.state = 9;
+			midlet.gameScreen.state = 9;
 		}
 	}
 
@@ -1459,7 +1461,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (lastKey) {
 			case -22 :
 			case 22 :
-				midlet.network = new NetworkThread(midlet);
+				midlet.gameScreen = new NetworkThread(midlet);
 				showWaiting = true;
 				state = 24;
 				advertAction = 9;
@@ -1500,10 +1502,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				drawPending = false;
 				if (question.resultReady) {
 					state = 12;
-					midlet.network.state = 12;
+					midlet.gameScreen.state = 12;
 					stopped = true;
 					releaseResources();
-					midlet.showQuiz();
+					midlet.showPlayScreen();
 				}
 			}
 		} else {
@@ -2014,7 +2016,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Shorter times rank higher, and a tie does not place. Entries below the new place move down
+	 * Shorter times rank higher, and a tie does not place. A time of "0" is an empty place (the
+	 * seed of a new store), which any win takes. Entries below the new place move down
 	 * one. For a first place at stage 2, old ids 7 to 10 are copied to 9 to 12. recordSlots
 	 * receives the (record id, seconds) pair that saveRecords writes along with the name. Only a
 	 * first place sets newRecord.
@@ -2024,7 +2027,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			String as[] = loadScores();
 			if (recordSlots.size() > 0)
 				recordSlots.removeAllElements();
-			if (elapsedSeconds < Integer.parseInt(as[0])) {
+			if (elapsedSeconds < Integer.parseInt(as[0]) || as[0].equals("0")) {
 				writeRecord(6 * stage, Codec.encode(as[3]));
 				writeRecord(6 * stage - 1, Codec.encode(as[2]));
 				writeRecord(6 * stage - 2, Codec.encode(as[1]));
@@ -2033,13 +2036,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				recordSlots.addElement(String.valueOf(elapsedSeconds));
 				rank = 1;
 				newRecord = true;
-			} else if (elapsedSeconds < Integer.parseInt(as[2])) {
+			} else if (elapsedSeconds < Integer.parseInt(as[2]) || as[2].equals("0")) {
 				writeRecord(6 * stage, Codec.encode(as[3]));
 				writeRecord(6 * stage - 1, Codec.encode(as[2]));
 				recordSlots.addElement(String.valueOf(6 * stage - 3));
 				recordSlots.addElement(String.valueOf(elapsedSeconds));
 				rank = 2;
-			} else if (elapsedSeconds < Integer.parseInt(as[4])) {
+			} else if (elapsedSeconds < Integer.parseInt(as[4]) || as[4].equals("0")) {
 				recordSlots.addElement(String.valueOf(6 * stage - 1));
 				recordSlots.addElement(String.valueOf(elapsedSeconds));
 				rank = 3;
@@ -3159,8 +3162,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				return;
 			}
 			if (c == cmdBack) {
-				if (midlet.network.promoImage != null)
-					midlet.network.promoImage = null;
+				if (midlet.gameScreen.promoImage != null)
+					midlet.gameScreen.promoImage = null;
 				showWaiting = true;
 				advertAction = 10;
 				state = 24;

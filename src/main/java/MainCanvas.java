@@ -1089,8 +1089,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.drawString(i + 1 + ": " + this.roomPlayers[i], 20, i * 30 + 50, 20);
                     // An empty icon field draws no icon. Otherwise the field must parse as an
                     // integer.
-                    if (this.midlet.gameScreen.gameState.rooms[i].length() > 0) {
-                        this.drawIconButton(graphics, Integer.parseInt(this.midlet.gameScreen.gameState.rooms[i]), this.iconPlayers, 105, i * 30 + 50, this.frameTick, 12);
+                    if (this.midlet.gameScreen.gameState.characterIds[i].length() > 0) {
+                        this.drawIconButton(graphics, Integer.parseInt(this.midlet.gameScreen.gameState.characterIds[i]), this.iconPlayers, 105, i * 30 + 50, this.frameTick, 12);
                     }
                 }
                 // Slots with no player show only their number.
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.title = array[1];
             for (int i = 0; i < 4; ++i) {
                 this.roomPlayers[i] = array[2 * i + 4];  // player name
-                this.midlet.gameScreen.gameState.rooms[i] = array[2 * i + 5];  // player icon index
+                this.midlet.gameScreen.gameState.characterIds[i] = array[2 * i + 5];  // player icon index
             }
             this.joinStatus = Integer.parseInt(array[2]);
             // joinStatus 0 shows the start soft key in the waiting room and lets confirm start the
@@ -1975,7 +1975,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.title = array[1];
             for (int i = 0; i < 4; ++i) {
                 this.roomPlayers[i] = array[2 * i + 4];  // player name
-                this.midlet.gameScreen.gameState.rooms[i] = array[2 * i + 5];  // player icon index
+                this.midlet.gameScreen.gameState.characterIds[i] = array[2 * i + 5];  // player icon index
             }
             this.joinStatus = Integer.parseInt(array[2]);
             this.playerCount = Integer.parseInt(array[3]);

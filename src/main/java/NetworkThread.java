@@ -95,10 +95,10 @@ public final class NetworkThread implements Runnable {
             try {
               RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
               if (store.getNumRecords() > 1) {
-                byte[] data = Codec.toBytes(this.app.mainCanvas.playerName);
+                byte[] data = Codec.encode(this.app.mainCanvas.playerName);
                 store.setRecord(2, data, 0, data.length);
               } else {
-                byte[] data = Codec.toBytes(this.app.mainCanvas.playerName);
+                byte[] data = Codec.encode(this.app.mainCanvas.playerName);
                 store.addRecord(data, 0, data.length);
               }
               ok = true;
@@ -109,8 +109,8 @@ public final class NetworkThread implements Runnable {
           if (resp.length > 1 && resp[2].compareTo("1") == 0 && ok) {
             this.adId = Integer.parseInt(resp[3].toString());
             this.adUrl = "http://" + resp[4].toString().trim() + "/" + resp[5].toString().trim();
-            this.app.mainCanvas.adTitle = resp[6].toString();
-            this.app.mainCanvas.adSubtitle = resp[7].toString();
+            this.app.mainCanvas.adText = resp[6].toString();
+            this.app.mainCanvas.adUrl = resp[7].toString();
             if (this.adUrl.length() > 0) {
               this.loadImage(this.adUrl);
             }
@@ -137,7 +137,7 @@ public final class NetworkThread implements Runnable {
               RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
               this.app.mainCanvas.account = resp[1].trim();
               store.addRecord(this.app.mainCanvas.account.getBytes(), 0, this.app.mainCanvas.account.getBytes().length);
-              byte[] data = Codec.toBytes(this.app.mainCanvas.playerName);
+              byte[] data = Codec.encode(this.app.mainCanvas.playerName);
               store.addRecord(data, 0, data.length);
               store.closeRecordStore();
               ok = true;
@@ -147,8 +147,8 @@ public final class NetworkThread implements Runnable {
           if (resp.length > 2 && resp[3].compareTo("1") == 0 && ok) {
             this.adId = Integer.parseInt(resp[4].toString());
             this.adUrl = "http://" + resp[5].toString().trim() + "/" + resp[6].toString().trim();
-            this.app.mainCanvas.adTitle = resp[7].toString();
-            this.app.mainCanvas.adSubtitle = resp[8].toString();
+            this.app.mainCanvas.adText = resp[7].toString();
+            this.app.mainCanvas.adUrl = resp[8].toString();
             if (this.adUrl.length() > 0) {
               this.loadImage(this.adUrl);
             }
@@ -343,20 +343,20 @@ public final class NetworkThread implements Runnable {
         if (!this.gameState.over) {
           this.elapsedMs += (int)(System.currentTimeMillis() - this.lastTickMs);
           this.lastTickMs = System.currentTimeMillis();
-          if (this.gameState.scores[this.gameState.currentIndex] >= 100 && !this.gameState.reported) {
-            String[] resp = this.sendRequest("qgame?pID=" + this.gameState.playerKey + "&rID=" + this.encodeUnicode(this.gameState.roomKey) + "&f=" + this.gameState.fieldNo + "&d=" + this.gameState.scores[this.gameState.currentIndex] + "&t=" + this.gameState.times[this.gameState.currentIndex] + "&g=pr");
+          if (this.gameState.positions[this.gameState.selfIndex] >= 100 && !this.gameState.reported) {
+            String[] resp = this.sendRequest("qgame?pID=" + this.gameState.firstInfo + "&rID=" + this.encodeUnicode(this.gameState.secondInfo) + "&f=" + this.gameState.finished + "&d=" + this.gameState.positions[this.gameState.selfIndex] + "&t=" + this.gameState.times[this.gameState.selfIndex] + "&g=pr");
             if (this.isValid(resp)) {
               this.handleResponse(resp);
               this.gameState.reported = true;
             }
           } else if (this.elapsedMs > 9000) {
             String[] resp;
-            if (this.gameState.bonus <= 0) {
-              resp = this.sendRequest("qgame?pID=" + this.gameState.playerKey + "&rID=" + this.encodeUnicode(this.gameState.roomKey) + "&f=" + this.gameState.fieldNo + "&d=" + this.gameState.scores[this.gameState.currentIndex] + "&t=" + this.gameState.times[this.gameState.currentIndex] + "&g=pr");
+            if (this.gameState.bombsSent <= 0) {
+              resp = this.sendRequest("qgame?pID=" + this.gameState.firstInfo + "&rID=" + this.encodeUnicode(this.gameState.secondInfo) + "&f=" + this.gameState.finished + "&d=" + this.gameState.positions[this.gameState.selfIndex] + "&t=" + this.gameState.times[this.gameState.selfIndex] + "&g=pr");
             } else {
-              resp = this.sendRequest("qgame?pID=" + this.gameState.playerKey + "&rID=" + this.encodeUnicode(this.gameState.roomKey) + "&f=" + this.gameState.fieldNo + "&d=" + this.gameState.scores[this.gameState.currentIndex] + "&t=" + this.gameState.times[this.gameState.currentIndex] + "&g=pr" + "&b=" + this.gameState.bonus + "&bp=" + this.gameState.bonusText);
-              this.gameState.bonus = 0;
-              this.gameState.bonusText = new StringBuffer();
+              resp = this.sendRequest("qgame?pID=" + this.gameState.firstInfo + "&rID=" + this.encodeUnicode(this.gameState.secondInfo) + "&f=" + this.gameState.finished + "&d=" + this.gameState.positions[this.gameState.selfIndex] + "&t=" + this.gameState.times[this.gameState.selfIndex] + "&g=pr" + "&b=" + this.gameState.bombsSent + "&bp=" + this.gameState.bombTargets);
+              this.gameState.bombsSent = 0;
+              this.gameState.bombTargets = new StringBuffer();
             }
             if (this.isValid(resp)) {
               this.handleResponse(resp);
@@ -428,7 +428,7 @@ public final class NetworkThread implements Runnable {
             isNewUser = true;
           } else {
             isNewUser = false;
-            pID = Codec.fromBytes(store.getRecord(1), 0, store.getRecord(1).length);
+            pID = Codec.decode(store.getRecord(1), 0, store.getRecord(1).length);
           }
           store.closeRecordStore();
         } catch (Exception e) {
@@ -437,28 +437,28 @@ public final class NetworkThread implements Runnable {
         if (!isNewUser) {
           resp = this.sendRequest("score?name=" + this.encodeUnicode(this.app.gameCanvas.saveText) + "&pID=" + pID.trim() + "&aID=" + this.app.state + "&score=" + this.app.gameCanvas.elapsedSeconds + "&ln=" + this.app.gameCanvas.stage + "&dAd=1&sW=176&sH=204&g=pr");
           if (resp != null && resp[0].compareTo("1") == 0) {
-            this.app.gameCanvas.scoreRank = Integer.parseInt(resp[2]);
+            this.app.gameCanvas.rankNumber = Integer.parseInt(resp[2]);
             if (resp[3].compareTo("1") == 0) {
               this.adId = Integer.parseInt(resp[4].toString());
               this.adUrl = "http://" + resp[5].toString().trim() + "/" + resp[6].toString().trim();
-              this.app.gameCanvas.rewardText = resp[7].toString();
+              this.app.gameCanvas.advertText = resp[7].toString();
               if (this.adUrl.length() > 8) {
                 this.loadImage(this.adUrl);
               }
-              this.app.gameCanvas.submitting = false;
+              this.app.gameCanvas.showWaiting = false;
               this.app.gameCanvas.elapsedSeconds = 0;
-              this.app.gameCanvas.scoreSaved = true;
+              this.app.gameCanvas.advertShown = true;
               this.app.gameCanvas.state = 100;
               this.state = 12;
               this.app.gameCanvas.showAdvertisement();
               this.running = false;
 
             } else {
-              this.app.gameCanvas.submitting = false;
+              this.app.gameCanvas.showWaiting = false;
               this.app.gameCanvas.elapsedSeconds = 0;
               this.app.gameCanvas.state = 10;
-              this.app.gameCanvas.pendingScreen = 12;
-              this.app.gameCanvas.needsReload = true;
+              this.app.gameCanvas.nextState = 12;
+              this.app.gameCanvas.needsRepaint = true;
               this.state = 12;
               this.running = false;
 
@@ -466,11 +466,11 @@ public final class NetworkThread implements Runnable {
           } else {
 
             this.running = false;
-            this.app.gameCanvas.submitting = false;
+            this.app.gameCanvas.showWaiting = false;
             this.app.gameCanvas.elapsedSeconds = 0;
             this.app.gameCanvas.state = 10;
-            this.app.gameCanvas.pendingScreen = 12;
-            this.app.gameCanvas.needsReload = true;
+            this.app.gameCanvas.nextState = 12;
+            this.app.gameCanvas.needsRepaint = true;
 
           }
 
@@ -481,34 +481,34 @@ public final class NetworkThread implements Runnable {
               RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
               pID = resp[1].trim();
               store.addRecord(pID.getBytes(), 0, pID.getBytes().length);
-              byte[] data = Codec.toBytes(this.app.gameCanvas.saveText);
+              byte[] data = Codec.encode(this.app.gameCanvas.saveText);
               store.addRecord(data, 0, data.length);
               store.closeRecordStore();
             } catch (Exception e) {
 
             }
-            this.app.gameCanvas.scoreRank = Integer.parseInt(resp[2]);
+            this.app.gameCanvas.rankNumber = Integer.parseInt(resp[2]);
             if (resp[3].compareTo("1") == 0) {
               this.adId = Integer.parseInt(resp[4].toString());
               this.adUrl = "http://" + resp[5].toString().trim() + "/" + resp[6].toString().trim();
-              this.app.gameCanvas.rewardText = resp[7].toString();
+              this.app.gameCanvas.advertText = resp[7].toString();
               if (this.adUrl.length() > 0) {
                 this.loadImage(this.adUrl);
               }
-              this.app.gameCanvas.submitting = false;
+              this.app.gameCanvas.showWaiting = false;
               this.app.gameCanvas.elapsedSeconds = 0;
-              this.app.gameCanvas.scoreSaved = true;
+              this.app.gameCanvas.advertShown = true;
               this.app.gameCanvas.state = 100;
               this.state = 12;
               this.app.gameCanvas.showAdvertisement();
               this.running = false;
 
             } else {
-              this.app.gameCanvas.submitting = false;
+              this.app.gameCanvas.showWaiting = false;
               this.app.gameCanvas.elapsedSeconds = 0;
               this.app.gameCanvas.state = 10;
-              this.app.gameCanvas.pendingScreen = 12;
-              this.app.gameCanvas.needsReload = true;
+              this.app.gameCanvas.nextState = 12;
+              this.app.gameCanvas.needsRepaint = true;
               this.state = 12;
               this.running = false;
 
@@ -516,11 +516,11 @@ public final class NetworkThread implements Runnable {
           } else {
 
             this.running = false;
-            this.app.gameCanvas.submitting = false;
+            this.app.gameCanvas.showWaiting = false;
             this.app.gameCanvas.elapsedSeconds = 0;
             this.app.gameCanvas.state = 10;
-            this.app.gameCanvas.pendingScreen = 12;
-            this.app.gameCanvas.needsReload = true;
+            this.app.gameCanvas.nextState = 12;
+            this.app.gameCanvas.needsRepaint = true;
 
           }
 
@@ -531,26 +531,26 @@ public final class NetworkThread implements Runnable {
         String pID = null;
         try {
           RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
-          pID = Codec.fromBytes(store.getRecord(1), 0, store.getRecord(1).length);
+          pID = Codec.decode(store.getRecord(1), 0, store.getRecord(1).length);
           store.closeRecordStore();
         } catch (Exception e) {
           e.printStackTrace();
         }
         this.sendRequest("adc?adID=" + this.adId + "&pID=" + pID.trim() + "&g=pr");
         if (this.app.mainCanvas == null) {
-          this.app.gameCanvas.submitting = false;
-          if (this.app.gameScreen.cachedImage != null) {
-            this.app.gameScreen.cachedImage = null;
+          this.app.gameCanvas.showWaiting = false;
+          if (this.app.gameScreen.promoImage != null) {
+            this.app.gameScreen.promoImage = null;
           }
           this.app.gameCanvas.state = 10;
-          this.app.gameCanvas.pendingScreen = 12;
-          this.app.gameCanvas.needsReload = true;
+          this.app.gameCanvas.nextState = 12;
+          this.app.gameCanvas.needsRepaint = true;
           this.running = false;
         } else {
           this.running = true;
           this.app.mainCanvas.onConnectResult(true, "");
-          if (this.app.gameScreen.cachedImage != null) {
-            this.app.gameScreen.cachedImage = null;
+          if (this.app.gameScreen.promoImage != null) {
+            this.app.gameScreen.promoImage = null;
           }
           this.state = 12;
         }
@@ -653,29 +653,29 @@ public final class NetworkThread implements Runnable {
     } else if (resp[0].compareTo("1") == 0) {
       try {
         for (int i = 0; i < this.gameState.playerCount; ++i) {
-          if (i != this.gameState.currentIndex) {
-            this.gameState.scores[i] = Integer.parseInt(resp[i * 3 + 2]);
+          if (i != this.gameState.selfIndex) {
+            this.gameState.positions[i] = Integer.parseInt(resp[i * 3 + 2]);
             this.gameState.times[i] = Integer.parseInt(resp[i * 3 + 3]);
-            if (this.gameState.scores[i] >= 100 && !this.gameState.awarded[i]) {
+            if (this.gameState.positions[i] >= 100 && !this.gameState.awarded[i]) {
               this.gameState.awarded[i] = true;
-              this.gameState.awardNames[++this.gameState.awardCount] = this.gameState.names[i];
-              this.gameState.awardIndex[this.gameState.awardCount] = i;
+              this.gameState.rankingNames[++this.gameState.rankingCount] = this.gameState.playerNames[i];
+              this.gameState.rankingIndices[this.gameState.rankingCount] = i;
             }
           }
         }
 
         this.gameState.rowCount = Integer.parseInt(resp[13]);
         if (this.gameState.rowCount != 0) {
-          this.gameState.totalRows += this.gameState.rowCount;
-          if (this.gameState.totalRows > 0) {
+          this.gameState.attackCount += this.gameState.rowCount;
+          if (this.gameState.attackCount > 0) {
             for (int i = 0; i < this.gameState.rowCount; ++i) {
-              this.gameState.rowIds[i] = Integer.parseInt(resp[14 + i * 4]);
-              this.gameState.rowNames[i] = resp[15 + i * 4];
-              this.gameState.rowScores[i] = Integer.parseInt(resp[16 + i * 4]);
-              this.gameState.rowLevels[i] = Integer.parseInt(resp[17 + i * 4]);
+              this.gameState.attackerIndices[i] = Integer.parseInt(resp[14 + i * 4]);
+              this.gameState.attackerNames[i] = resp[15 + i * 4];
+              this.gameState.attackerCharacters[i] = Integer.parseInt(resp[16 + i * 4]);
+              this.gameState.stunSeconds[i] = Integer.parseInt(resp[17 + i * 4]);
             }
             this.gameState.rowCount = 0;
-            this.app.gameCanvas.statsUpdated = true;
+            this.app.gameCanvas.stunned = true;
           }
         }
 
@@ -743,9 +743,9 @@ public final class NetworkThread implements Runnable {
     try {
       RecordStore store = RecordStore.openRecordStore("saveID", true);
       if (store.getNumRecords() <= 0) {
-        store.addRecord(Codec.toBytes(this.savedId), 0, Codec.toBytes(this.savedId).length);
+        store.addRecord(Codec.encode(this.savedId), 0, Codec.encode(this.savedId).length);
       } else {
-        store.setRecord(1, Codec.toBytes(this.savedId), 0, Codec.toBytes(this.savedId).length);
+        store.setRecord(1, Codec.encode(this.savedId), 0, Codec.encode(this.savedId).length);
       }
       store.closeRecordStore();
     } catch (Exception e) {
@@ -757,7 +757,7 @@ public final class NetworkThread implements Runnable {
     try {
       RecordStore store = RecordStore.openRecordStore("saveID", true);
       if (store.getNumRecords() > 0) {
-        this.savedId = Codec.fromBytes(store.getRecord(1), 0, store.getRecord(1).length);
+        this.savedId = Codec.decode(store.getRecord(1), 0, store.getRecord(1).length);
       }
       store.closeRecordStore();
     } catch (Exception e) {

@@ -182,6 +182,7 @@ public class Pinyin extends MIDlet implements CommandListener{
 		try{
 			gameCanvas = null;
 			mainCanvas = new MainCanvas(this);
+			mainCanvas.loadSavedAccount();
 			mainCanvas.resetSession();
 			// This needs gameScreen from startGame or startNewGame. If it is null, the exception
 			// is swallowed and the display does not change.
