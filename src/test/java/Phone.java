@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,6 +35,16 @@ final class Phone {
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Pinyin && MIDletBridge.getCurrentMIDlet() != before, 5000);
 		Phone phone = new Phone((Pinyin) MIDletBridge.getCurrentMIDlet());
 		waitFor(() -> phone.current() instanceof GameMenuCanvas, 8000);
+		// The emulator keeps its in-memory record stores from one start to the next in this JVM.
+		try {
+			String[] stores = RecordStore.listRecordStores();
+			for (int i = 0; stores != null && i < stores.length; i++)
+				RecordStore.deleteRecordStore(stores[i]);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		phone.midlet.showInfoCanvas();
+		pause(100);
 		return phone;
 	}
 
@@ -59,6 +70,17 @@ final class Phone {
 	void press(String... names) {
 		for (String n : names)
 			press(n);
+	}
+
+	/**
+	 * Chooses the command with this label on the current form, as its soft key would, and once
+	 * more if the form stays (the menu's forms ignore their first command).
+	 */
+	void confirm(String label) {
+		Displayable d = current();
+		command(label);
+		if (current() == d)
+			command(label);
 	}
 
 	/** Chooses the command with this label on the current screen, as its soft key would. */
