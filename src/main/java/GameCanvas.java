@@ -124,7 +124,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public boolean stunned = false;
 	public long stunMs = 0L;
 	public boolean pendingHit = false;
-	public boolean pendingAdvance = true;
+	public boolean pendingAdvance = false;
 	Vector nextCandidates = new Vector();
 	Vector nextCandidateValues = new Vector();
 	Image cannonImage;

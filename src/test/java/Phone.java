@@ -43,9 +43,23 @@ final class Phone {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		// A new start of the MIDlet begins with the classes' statics as new.
+		setStatic(GameMenuCanvas.class, "multiplayerMode", false);
+		setStatic(GameMenuCanvas.class, "commandArmed", false);
+		setStatic(Codec.class, "ready", false);
 		phone.midlet.showInfoCanvas();
 		pause(100);
 		return phone;
+	}
+
+	private static void setStatic(Class<?> c, String field, Object value) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	Displayable current() {

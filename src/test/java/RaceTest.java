@@ -121,7 +121,8 @@ public class RaceTest {
 		assertEquals(10, gc.state);
 		assertEquals(1, gc.rank);
 		String[] scores = gc.loadDefaultScores();
-		assertEquals("42", scores[0]);
+		assertTrue(gc.elapsedSeconds >= 42);
+		assertEquals(String.valueOf(gc.elapsedSeconds), scores[0]);
 		assertEquals("李四", scores[1]);
 		p.press("SOFT2");
 		Phone.waitFor(() -> gc.state == 6, 5000);

@@ -1,0 +1,52 @@
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/** Test helper: the stand-in server on loopback, the phone pointed at it, and a second player over HTTP. */
+final class Online {
+	static final stubserver.GameServer SERVER = new stubserver.GameServer();
+
+	static {
+		try {
+			SERVER.start(0);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(SERVER.port()));
+	}
+
+	/** A request as another phone sends it; text values escaped as the game escapes them. */
+	static String[] ask(String path) {
+		try {
+			URL url = new URL("http://127.0.0.1:" + SERVER.port() + "/" + path);
+			HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+			try (InputStream in = c.getInputStream()) {
+				return Codec.split(new String(in.readAllBytes(), "UTF-8").trim(), '`');
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static String esc(String s) {
+		StringBuilder b = new StringBuilder();
+		for (char c : s.toCharArray())
+			b.append(Character.isLetterOrDigit(c) && c < 128 ? String.valueOf(c) : String.format("%%5Cu%04x", (int) c));
+		return b.toString();
+	}
+
+	/** From the main menu of a paid phone: 多人模式, a character, then the online notice. */
+	static MainCanvas enter(Phone p) {
+		// The menu comes back on 多人模式 after a visit online.
+		if (!p.text().contains("多人模式"))
+			p.press("RIGHT");
+		p.press("SOFT2");
+		Phone.waitFor(() -> p.midlet.gameCanvas != null && p.midlet.gameCanvas.state == 1, 3000);
+		p.press("RIGHT", "SOFT2", "SOFT2");
+		Phone.waitFor(() -> p.current() instanceof MainCanvas, 3000);
+		return p.midlet.mainCanvas;
+	}
+}
