@@ -130,6 +130,13 @@ public class OnlineTest {
 		Phone.waitFor(() -> p.current() instanceof MainCanvas, 3000);
 		assertEquals(m.account, p.midlet.mainCanvas.account);
 		assertEquals(3, p.midlet.mainCanvas.screenState);
+
+		// The menu after a race carries the player id: a second room is created and raced.
+		createRoom(p.midlet.mainCanvas, "房B");
+		p.press("SOFT2");
+		Phone.waitFor(() -> p.midlet.gameCanvas != null && p.midlet.gameCanvas.state == 6, 8000);
+		Phone.pause(1000);
+		assertEquals(8, p.midlet.gameScreen.state);
 	}
 
 	/** Moves the list's pointer to a room, paging forward as a player would. */
