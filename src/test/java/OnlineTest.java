@@ -314,8 +314,8 @@ public class OnlineTest {
 		assertEquals(1, gc.rankNumber);
 	}
 
-	@Test
-	public void afterStageTwelveThePromotionIsShownAndItsCodeKept() throws Exception {
+	/** Wins stage 12, passes the upload prompt and the rankings, and lands on the GPRS prompt. */
+	private MainCanvas gprsPromptAfterStageTwelve() {
 		GameCanvas gc = RaceTest.play(p);
 		gc.stage = 12;
 		gc.playerScore = 111;
@@ -326,7 +326,12 @@ public class OnlineTest {
 		Phone.waitFor(() -> gc.state == 5, 3000);
 		p.press("SOFT2");
 		Phone.waitFor(() -> p.current() instanceof MainCanvas, 3000);
-		MainCanvas m = p.midlet.mainCanvas;
+		return p.midlet.mainCanvas;
+	}
+
+	@Test
+	public void afterStageTwelveThePromotionIsShownAndItsCodeKept() throws Exception {
+		MainCanvas m = gprsPromptAfterStageTwelve();
 		assertTrue(p.text().contains("是否进行连接？ "));
 		p.press("SOFT2");
 		Phone.waitFor(() -> m.screenState == 19, 5000);
@@ -345,17 +350,7 @@ public class OnlineTest {
 
 	@Test
 	public void failedPromotionShowsItsError() {
-		GameCanvas gc = RaceTest.play(p);
-		gc.stage = 12;
-		gc.playerScore = 111;
-		Phone.waitFor(() -> gc.state == 25 || gc.state == 10, 3000);
-		if (gc.state == 25)
-			p.press("SOFT1");
-		p.press("SOFT2");
-		Phone.waitFor(() -> gc.state == 5, 3000);
-		p.press("SOFT2");
-		Phone.waitFor(() -> p.current() instanceof MainCanvas, 3000);
-		MainCanvas m = p.midlet.mainCanvas;
+		MainCanvas m = gprsPromptAfterStageTwelve();
 		System.setProperty("http.proxyPort", "1");
 		try {
 			p.press("SOFT2");
