@@ -190,8 +190,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Loads the tone sequence into the shared player. Every failure is swallowed, so sound
-	 * problems never stop stage loading.
+	 * Creates the tone player and loads the tone sequence into it. Every failure is swallowed, so
+	 * sound problems never stop stage loading.
 	 */
 	public final void playTone() {
 		byte[] note = {-2, 1, -3, 60, 84, 8, 96, 8};
