@@ -175,8 +175,12 @@ public final class GameServer {
 			break;
 		case "create": {
 			Room room = rooms.get(q.get("rID"));
-			if (room != null && !room.slots.contains(me))
-				return "1`" + room.name;
+			// A name in use: join that room while it waits and has a place, else refuse.
+			if (room != null && !room.slots.contains(me)) {
+				if (room.started || room.slots.size() >= 4)
+					return "false";
+				room.slots.add(me);
+			}
 			if (room == null) {
 				room = new Room(q.get("rID"));
 				room.slots.add(me);
