@@ -59,14 +59,19 @@ public class RaceTest {
 	/** Types a character as a player would: its letters' keys, * to its spelling, arrows to it. */
 	static void type(Phone p, GameCanvas gc, String ch) {
 		String syllable = syllableOf(gc.loader, ch);
-		for (char c : syllable.toCharArray())
-			p.press(digit(c));
-		for (int i = 0; i < 40 && !gc.candidates.elementAt(gc.rowIndex).equals(syllable); i++)
-			p.press("ASTERISK");
+		spell(p, gc, syllable);
 		int at = gc.candidateValues.elementAt(gc.rowIndex).toString().indexOf(ch);
 		while (gc.charIndex < at)
 			p.press("RIGHT");
 		p.press("SOFT2");
+	}
+
+	/** Presses the keys of a syllable's letters, then * until that spelling is chosen. */
+	static void spell(Phone p, GameCanvas gc, String syllable) {
+		for (char c : syllable.toCharArray())
+			p.press(digit(c));
+		for (int i = 0; i < 40 && !gc.candidates.elementAt(gc.rowIndex).equals(syllable); i++)
+			p.press("ASTERISK");
 	}
 
 	static String digit(char c) {
@@ -99,9 +104,8 @@ public class RaceTest {
 		gc.wordHistory.removeAllElements();
 		gc.wordHistory.addElement("中");
 		gc.wordHistory.addElement("国");
-		p.press("SOFT1", "4", "2", "6");
-		for (int i = 0; i < 30 && !gc.candidates.elementAt(gc.rowIndex).equals("hao"); i++)
-			p.press("ASTERISK");
+		p.press("SOFT1");
+		spell(p, gc, "hao");
 		assertEquals("hao", gc.candidates.elementAt(gc.rowIndex));
 		p.press("SOFT2"); // 好 is not in the row
 		Phone.pause(300);
