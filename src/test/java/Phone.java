@@ -52,7 +52,7 @@ final class Phone {
 		return phone;
 	}
 
-	private static void setStatic(Class<?> c, String field, Object value) {
+	static void setStatic(Class<?> c, String field, Object value) {
 		try {
 			java.lang.reflect.Field f = c.getDeclaredField(field);
 			f.setAccessible(true);

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import java.util.Enumeration;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -135,19 +136,40 @@ public class RaceTest {
 		assertEquals(4, gc.stepValue);
 	}
 
+	/**
+	 * The computer's own next move takes it past the end: from the pause menu, where the game
+	 * thread leaves the race alone, its position is set to the end of the bar (which no paint
+	 * clamps) and its draws to ones that always move it, then play goes on.
+	 */
+	static void computerWins(Phone p, GameCanvas gc) {
+		for (int i = 0; i < 20 && gc.state != 7; i++)
+			p.press("SOFT1"); // the menu opens only once the history is drawn
+		assertEquals(7, gc.state);
+		gc.opponentScore = 110;
+		Phone.setStatic(Codec.class, "random", new Random() {
+			public int nextInt() { // Codec.random(1, 100) gives 99, other ranges still vary
+				return 2 * (99 * super.nextInt(10000) + 98);
+			}
+		});
+		try {
+			p.press("SOFT1"); // 返回
+			Phone.waitFor(() -> gc.state == 8, 8000); // its turn comes within 4.75 s
+		} finally {
+			Phone.setStatic(Codec.class, "random", new Random());
+		}
+	}
+
 	@Test
 	public void opponentReachingTheEndLosesAndRetryRestartsTheStage() {
 		Phone p = paidPhone();
 		GameCanvas gc = play(p);
-		gc.opponentScore = 111;
-		Phone.waitFor(() -> gc.state == 8, 3000);
+		computerWins(p, gc);
 		assertFalse(gc.won);
 		p.press("SOFT2");
 		Phone.waitFor(() -> gc.state == 6, 5000);
 		assertEquals(0, gc.opponentScore);
 		assertEquals(1, gc.stage);
-		gc.opponentScore = 111; // then the rankings from a loss
-		Phone.waitFor(() -> gc.state == 8, 3000);
+		computerWins(p, gc); // then the rankings from a loss
 		p.press("SOFT1");
 		Phone.waitFor(() -> gc.state == 5, 3000);
 	}
