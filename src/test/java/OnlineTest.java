@@ -303,8 +303,7 @@ public class OnlineTest {
 	public void firstPlaceUploadsTheTimeAndShowsItsRank() {
 		GameCanvas gc = RaceTest.play(p);
 		gc.stageStartTime = System.currentTimeMillis() - 30000;
-		gc.playerScore = 110; // one hit passes the end
-		RaceTest.type(p, gc, gc.wordHistory.elementAt(0).toString());
+		RaceTest.playerWins(p, gc);
 		Phone.waitFor(() -> gc.state == 25, 3000);
 		p.press("SOFT2"); // 开启GPRS
 		Phone.waitFor(() -> p.current() instanceof Form, 5000);
@@ -319,8 +318,7 @@ public class OnlineTest {
 	private MainCanvas gprsPromptAfterStageTwelve() {
 		GameCanvas gc = RaceTest.play(p);
 		gc.stage = 12;
-		gc.playerScore = 110; // one hit passes the end
-		RaceTest.type(p, gc, gc.wordHistory.elementAt(0).toString());
+		RaceTest.playerWins(p, gc);
 		Phone.waitFor(() -> gc.state == 25 || gc.state == 10, 3000);
 		if (gc.state == 25)
 			p.press("SOFT1");

@@ -119,8 +119,7 @@ public class RaceTest {
 		Phone p = paidPhone();
 		GameCanvas gc = play(p);
 		gc.stageStartTime = System.currentTimeMillis() - 42000;
-		gc.playerScore = 108;
-		type(p, gc, gc.wordHistory.elementAt(0).toString());
+		playerWins(p, gc);
 		Phone.waitFor(() -> gc.state == 25, 3000); // a first place asks to upload
 		p.press("SOFT1");
 		assertEquals(10, gc.state);
@@ -134,6 +133,12 @@ public class RaceTest {
 		assertEquals(2, gc.stage);
 		assertEquals(1, gc.theme);
 		assertEquals(4, gc.stepValue);
+	}
+
+	/** The player's own hit takes it past the end: from the end of the bar, which no paint clamps. */
+	static void playerWins(Phone p, GameCanvas gc) {
+		gc.playerScore = 110;
+		type(p, gc, gc.wordHistory.elementAt(0).toString());
 	}
 
 	/**
