@@ -46,7 +46,12 @@ final class Online {
 		p.press("SOFT2");
 		Phone.waitFor(() -> p.midlet.gameCanvas != null && p.midlet.gameCanvas.state == 1, 3000);
 		p.press("RIGHT", "SOFT2", "SOFT2");
-		Phone.waitFor(() -> p.current() instanceof MainCanvas, 3000);
+		return opened(p);
+	}
+
+	/** Waits until the online canvas is shown and the network thread behind it has been started. */
+	static MainCanvas opened(Phone p) {
+		Phone.waitFor(() -> p.current() instanceof MainCanvas && p.midlet.gameScreen.thread != null, 3000);
 		return p.midlet.mainCanvas;
 	}
 }

@@ -34,8 +34,19 @@ public class OnlineTest {
 		((TextBox) p.current()).setString(name);
 		p.command("确定");
 		p.press("SOFT2");
-		Phone.waitFor(() -> m.screenState == 3 || m.screenState == 30, 5000);
+		// The network thread goes idle (12) once the reply is taken in; a key before that is undone.
+		Phone.waitFor(() -> p.midlet.gameScreen.state == 12 && (m.screenState == 3 || m.screenState == 30), 5000);
 		return m;
+	}
+
+	/** Waits until m is on this screen and the network thread, done with the reply, is in its next state. */
+	private void waitReply(MainCanvas m, int screen, int next) {
+		Phone.waitFor(() -> p.midlet.gameScreen.state == next && m.screenState == screen && p.current() == m, 5000);
+	}
+
+	/** Waits until the network thread is done with its reply and the screen draws this text. */
+	private void waitShown(String part) {
+		Phone.waitFor(() -> p.midlet.gameScreen.state == 12 && p.shows(part), 5000);
 	}
 
 	private String newPlayer(String name, int character) {
@@ -46,7 +57,7 @@ public class OnlineTest {
 		p.press("SOFT2");
 		((TextBox) p.current()).setString(room);
 		p.confirm("确定");
-		Phone.waitFor(() -> m.screenState == 7, 5000);
+		waitReply(m, 7, 2); // the thread polls the room (2) once the room is taken in
 	}
 
 	@Test
@@ -66,7 +77,7 @@ public class OnlineTest {
 		assertEquals(id, again.account);
 		assertEquals("张三", again.playerName);
 		p.press("SOFT2");
-		Phone.waitFor(() -> again.screenState == 3, 5000);
+		waitReply(again, 3, 12);
 	}
 
 	@Test
@@ -93,7 +104,7 @@ public class OnlineTest {
 		assertTrue(p.text().contains("1: 张三"));
 		String other = newPlayer("李四", 4);
 		assertEquals("0", Online.ask("joinroom?rID=" + Online.esc("房A") + "&pID=" + other + "&g=pr")[0]);
-		Phone.waitFor(() -> p.text().contains("2: 李四"), 8000);
+		Phone.waitFor(() -> p.shows("2: 李四"), 8000);
 		p.press("SOFT2"); // 开始
 		Phone.waitFor(() -> p.midlet.gameCanvas != null && p.midlet.gameCanvas.state == 6, 8000);
 		GameCanvas gc = p.midlet.gameCanvas;
@@ -123,7 +134,7 @@ public class OnlineTest {
 
 		Online.ask(poll + "1&d=100");
 		gc.playerScore = 110;
-		Phone.waitFor(() -> gc.question.resultReady, 12000);
+		Phone.waitFor(() -> gc.question.resultReady && gc.state == 8, 12000); // the result screen takes the key
 		assertEquals("李四", gc.question.rankingNames[0]);
 		assertEquals("张三", gc.question.rankingNames[1]);
 		p.press("SOFT2");
@@ -160,7 +171,7 @@ public class OnlineTest {
 			Online.ask("joinroom?rID=FULL&pID=" + newPlayer("满" + i, 0) + "&g=pr");
 		MainCanvas m = login("张三");
 		p.press("DOWN", "SOFT2");
-		Phone.waitFor(() -> m.screenState == 6, 5000);
+		waitReply(m, 6, 12);
 		assertTrue(m.roomCount >= 8);
 		assertTrue(p.text().contains("所有的房间: " + m.roomCount));
 		for (int i = 0; i < 5; i++)
@@ -173,21 +184,21 @@ public class OnlineTest {
 
 		pick(m, "FULL");
 		p.press("SOFT2");
-		Phone.waitFor(() -> m.screenState == 12, 5000);
+		waitReply(m, 12, 12);
 		assertTrue(p.text().contains("游戏已经运行！"));
 		p.press("SOFT2"); // lists again; back to the menu, then list from the first page
-		Phone.waitFor(() -> m.screenState == 6, 5000);
+		waitReply(m, 6, 12);
 		p.press("SOFT1");
-		Phone.waitFor(() -> m.screenState == 3, 5000);
+		waitReply(m, 3, 12);
 		p.press("DOWN", "SOFT2");
-		Phone.waitFor(() -> m.screenState == 6, 5000);
+		waitReply(m, 6, 12);
 		pick(m, "L3");
 		p.press("SOFT2");
-		Phone.waitFor(() -> m.screenState == 7, 5000);
+		waitReply(m, 7, 2);
 		assertTrue(p.text().contains("1: P3|"));
 		assertTrue(p.text().contains("2: 张三|"));
 		p.press("SOFT1"); // back leaves the room
-		Phone.waitFor(() -> m.screenState == 3, 5000);
+		waitReply(m, 3, 12);
 		assertEquals("1", Online.ask("listrooms?pID=x&set=0&g=pr")[2 * java.util.Arrays.asList(m.questionIds).indexOf("L3") + 1]);
 	}
 
@@ -201,13 +212,11 @@ public class OnlineTest {
 		Online.ask("startroom?rID=R1&pID=" + winner + "&g=pr");
 		Online.ask("qgame?pID=" + winner + "&rID=R1&f=1&d=100&t=40&g=pr");
 		Online.ask("qgame?pID=" + loser + "&rID=R1&f=1&d=100&t=50&g=pr");
-		MainCanvas m = login("张三");
+		login("张三");
 		p.press("DOWN", "DOWN", "SOFT2", "DOWN", "DOWN", "SOFT2"); // 排行榜 -> 总的前5名
-		Phone.waitFor(() -> m.menuStage == 3, 5000);
-		assertTrue(p.text(), p.text().contains(". 王五 - 1|"));
+		waitShown(". 王五 - 1|");
 		p.press("SOFT1", "DOWN", "SOFT2"); // 本周周排名
-		Phone.waitFor(() -> m.menuStage == 2, 5000);
-		assertTrue(p.text(), p.text().contains(". 张三 - 0"));
+		waitShown(". 张三 - 0");
 	}
 
 	@Test
@@ -215,14 +224,11 @@ public class OnlineTest {
 		SERVER.ads = false;
 		MainCanvas m = login("张三");
 		p.press("DOWN", "DOWN", "DOWN", "SOFT2", "SOFT2"); // 竞赛查询 -> 当前竞赛
-		Phone.waitFor(() -> m.screenState == 10 && m.infoFields != null, 5000);
-		assertTrue(p.text().contains("拼音赛跑周赛"));
+		waitShown("拼音赛跑周赛");
 		p.press("SOFT1", "DOWN", "SOFT2"); // 即将来临的竞赛
-		Phone.waitFor(() -> m.screenState == 10 && m.roomCount == 2, 5000);
-		assertTrue(p.text().contains("1: 新春拼音大赛"));
+		waitShown("1: 新春拼音大赛");
 		p.press("DOWN", "SOFT2");
-		Phone.waitFor(() -> m.screenState == 10 && m.menuStage == 3, 5000);
-		assertTrue(p.text().contains("暑期拼音挑战"));
+		waitShown("单人关卡计时赛"); // its detail
 		p.press("SOFT1", "SOFT1", "DOWN", "DOWN", "SOFT2", "SOFT2"); // 注册 -> email
 		assertEquals(5, m.menuStage);
 		p.press("SOFT2");
@@ -244,8 +250,7 @@ public class OnlineTest {
 		p.press("UP", "SOFT2");
 		enter("pw1");
 		p.press("SOFT2");
-		Phone.waitFor(() -> m.menuStage == 7 && m.screenState == 10, 5000);
-		assertTrue(p.text().contains("注册成功"));
+		waitShown("注册成功");
 
 		String other = newPlayer("孙七", 1);
 		assertEquals("ie", Online.ask("tourn?s=r&pID=" + other + "&e=" + Online.esc("a@b.cn") + "&p=x&g=pr")[0]);
@@ -262,7 +267,7 @@ public class OnlineTest {
 		SERVER.ads = false;
 		String other = newPlayer("周八", 1);
 		Online.ask("tourn?s=r&pID=" + other + "&e=" + Online.esc("z@b.cn") + "&p=x&g=pr");
-		MainCanvas m = login("张三");
+		login("张三");
 		p.press("DOWN", "DOWN", "DOWN", "SOFT2", "DOWN", "DOWN", "SOFT2", "SOFT2", "SOFT2");
 		enter("z@b.cn");
 		p.press("SOFT2");
@@ -272,8 +277,7 @@ public class OnlineTest {
 		p.press("SOFT2");
 		enter("pw");
 		p.press("SOFT2");
-		Phone.waitFor(() -> m.menuStage == 7 && m.screenState == 10, 5000);
-		assertTrue(p.text().contains("Email地址已存在"));
+		waitShown("Email地址已存在");
 	}
 
 	@Test
@@ -284,7 +288,7 @@ public class OnlineTest {
 		assertTrue(ad.get(0) instanceof ImageItem);
 		assertTrue(((StringItem) ad.get(1)).getText().startsWith("拼音赛跑合作伙伴广告"));
 		p.command("确定");
-		Phone.waitFor(() -> m.screenState == 3, 5000);
+		waitReply(m, 3, 12);
 		// The view was reported: the next login offers the next ad.
 		assertEquals("2", Online.ask("login?name=x&pID=" + m.account + "&aID=0&dAd=1&sW=176&sH=204&g=pr")[3]);
 
@@ -325,8 +329,7 @@ public class OnlineTest {
 		p.press("SOFT2");
 		Phone.waitFor(() -> gc.state == 5, 3000);
 		p.press("SOFT2");
-		Phone.waitFor(() -> p.current() instanceof MainCanvas, 3000);
-		return p.midlet.mainCanvas;
+		return Online.opened(p);
 	}
 
 	@Test

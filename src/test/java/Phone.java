@@ -170,6 +170,15 @@ final class Phone {
 		return out.toString();
 	}
 
+	/** Whether the current screen draws this text; false while it can't draw it yet. */
+	boolean shows(String part) {
+		try {
+			return text().contains(part);
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
 	static void waitFor(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean()) {
