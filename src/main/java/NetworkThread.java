@@ -106,7 +106,7 @@ public final class NetworkThread implements Runnable {
             } catch (RecordStoreException ex) {
             }
           }
-          if (resp.length > 1 && resp[2].compareTo("1") == 0 && ok) {
+          if (resp.length > 7 && resp[2].compareTo("1") == 0 && ok) {
             this.adId = Integer.parseInt(resp[3].toString());
             this.adUrl = "http://" + resp[4].toString().trim() + "/" + resp[5].toString().trim();
             this.app.mainCanvas.adText = resp[6].toString();
@@ -144,7 +144,7 @@ public final class NetworkThread implements Runnable {
             } catch (RecordStoreException ex) {
             }
           }
-          if (resp.length > 2 && resp[3].compareTo("1") == 0 && ok) {
+          if (resp.length > 8 && resp[3].compareTo("1") == 0 && ok) {
             this.adId = Integer.parseInt(resp[4].toString());
             this.adUrl = "http://" + resp[5].toString().trim() + "/" + resp[6].toString().trim();
             this.app.mainCanvas.adText = resp[7].toString();
@@ -805,9 +805,10 @@ public final class NetworkThread implements Runnable {
         while ((ch = input.read()) != -1) {
 
           buffer.write(ch);
-          imageData = buffer.toByteArray();
-          buffer.close();
         }
+        imageData = buffer.toByteArray();
+        imageLength = imageData.length;
+        buffer.close();
       }
     } finally {
       if (input != null) {

@@ -1,8 +1,12 @@
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Test helper: the stand-in server on loopback, the phone pointed at it, and a second player over HTTP. */
 final class Online {
@@ -27,6 +31,29 @@ final class Online {
 				return Codec.split(new String(in.readAllBytes(), "UTF-8").trim(), '`');
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs r with the phone's HTTP sent to a server that answers every request with this body, sent without a length. */
+	static void answering(byte[] body, Runnable r) {
+		try {
+			HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			s.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, 0);
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(body);
+				}
+			});
+			s.start();
+			System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
+			try {
+				r.run();
+			} finally {
+				System.setProperty("http.proxyPort", String.valueOf(SERVER.port()));
+				s.stop(0);
+			}
+		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
 	}

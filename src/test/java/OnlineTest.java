@@ -81,6 +81,21 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void repliesWithoutTheAdFlagLogIn() throws Exception {
+		// A new player's reply of id and token only, then a login reply of the token only.
+		Online.answering("1`1001`5".getBytes("UTF-8"), () -> waitReply(login("张三"), 3, 12));
+		assertEquals("1001", p.midlet.mainCanvas.account);
+		p.press("DOWN", "DOWN", "DOWN", "DOWN", "SOFT2");
+		Phone.waitFor(() -> p.current() instanceof GameMenuCanvas, 5000);
+		MainCanvas again = Online.enter(p);
+		Online.answering("1`7".getBytes("UTF-8"), () -> {
+			p.press("SOFT2", "SOFT2");
+			waitReply(again, 3, 12);
+		});
+		assertTrue(p.text().contains("在线人数： 7"));
+	}
+
+	@Test
 	public void failedConnectionShowsItsErrorAndBackReturns() {
 		System.setProperty("http.proxyPort", "1");
 		try {
@@ -378,6 +393,11 @@ public class OnlineTest {
 		Method esc = NetworkThread.class.getDeclaredMethod("encodeUnicode", String.class);
 		esc.setAccessible(true);
 		assertEquals("ab9%5Cu5f20%5Cu0040%5Cu002e", esc.invoke(n, "ab9张@."));
+
+		// An image sent without its length is still built.
+		byte[] png = Online.class.getResourceAsStream("/title.png").readAllBytes();
+		Online.answering(png, () -> n.loadImage("http://ads.example/ad/1.png"));
+		assertNotNull(n.promoImage);
 
 		// A qgame reply with an attack stuns this player.
 		p.midlet.gameCanvas = new GameCanvas(p.midlet);
