@@ -2219,8 +2219,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (width > 160) {
                         n = 0;
                         width = n;
-                        // do not split a Latin word: move it to the next line
-                        if (this.isAsciiLetter(s.charAt(i)) == 1) {
+                        // do not split a Latin word: move it to the next line. A word that
+                        // began this line is wider than a line, so it is split where it overflows.
+                        int start = i;
+                        while (start > i - length + 1 && this.isAsciiLetter(s.charAt(start - 1)) == 1) {
+                            --start;
+                        }
+                        if (this.isAsciiLetter(s.charAt(i)) == 1 && start > i - length + 1) {
                             // When the overflowing character is a letter, walk back to the start
                             // of its word and remove the whole word from the buffer. The loop
                             // deletes its later letters, and the delete after the loop removes its

@@ -35,14 +35,18 @@ final class Online {
 		}
 	}
 
-	/** Runs r with the phone's HTTP sent to a server that answers every request with this body, sent without a length. */
-	static void answering(byte[] body, Runnable r) {
+	/**
+	 * Runs r with the phone's HTTP sent to a server that answers every request with this reply,
+	 * and every image with the title image, all sent without a length.
+	 */
+	static void answering(String reply, Runnable r) {
 		try {
+			byte[] png = Online.class.getResourceAsStream("/title.png").readAllBytes();
 			HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			s.createContext("/", ex -> {
 				ex.sendResponseHeaders(200, 0);
 				try (OutputStream out = ex.getResponseBody()) {
-					out.write(body);
+					out.write(ex.getRequestURI().getPath().endsWith(".png") ? png : reply.getBytes("UTF-8"));
 				}
 			});
 			s.start();

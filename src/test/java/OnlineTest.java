@@ -81,14 +81,14 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void repliesWithoutTheAdFlagLogIn() throws Exception {
+	public void repliesWithoutTheAdFlagLogIn() {
 		// A new player's reply of id and token only, then a login reply of the token only.
-		Online.answering("1`1001`5".getBytes("UTF-8"), () -> waitReply(login("张三"), 3, 12));
+		Online.answering("1`1001`5", () -> waitReply(login("张三"), 3, 12));
 		assertEquals("1001", p.midlet.mainCanvas.account);
 		p.press("DOWN", "DOWN", "DOWN", "DOWN", "SOFT2");
 		Phone.waitFor(() -> p.current() instanceof GameMenuCanvas, 5000);
 		MainCanvas again = Online.enter(p);
-		Online.answering("1`7".getBytes("UTF-8"), () -> {
+		Online.answering("1`7", () -> {
 			p.press("SOFT2", "SOFT2");
 			waitReply(again, 3, 12);
 		});
@@ -367,6 +367,17 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void promotionWordWiderThanALineIsShownWhole() {
+		MainCanvas m = gprsPromptAfterStageTwelve();
+		String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+		Online.answering("7`" + word + " 拼音", () -> {
+			p.press("SOFT2");
+			Phone.waitFor(() -> m.screenState == 19 && !m.layoutDirty, 5000); // the paint has laid out the text
+		});
+		assertEquals(word + " 拼音", String.join("", m.wrappedLines.subList(0, m.wrappedLines.size() - 1)));
+	}
+
+	@Test
 	public void failedPromotionShowsItsError() {
 		MainCanvas m = gprsPromptAfterStageTwelve();
 		System.setProperty("http.proxyPort", "1");
@@ -395,8 +406,7 @@ public class OnlineTest {
 		assertEquals("ab9%5Cu5f20%5Cu0040%5Cu002e", esc.invoke(n, "ab9张@."));
 
 		// An image sent without its length is still built.
-		byte[] png = Online.class.getResourceAsStream("/title.png").readAllBytes();
-		Online.answering(png, () -> n.loadImage("http://ads.example/ad/1.png"));
+		Online.answering("", () -> n.loadImage("http://ads.example/ad/1.png"));
 		assertNotNull(n.promoImage);
 
 		// A qgame reply with an attack stuns this player.
