@@ -482,8 +482,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					break;
 				case 4 :
+					frameStart = System.currentTimeMillis();
 					if (!resuming) {
-						frameStart = System.currentTimeMillis();
 						elapsedBase = 0;
 					}
 					break;
@@ -1992,6 +1992,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					recordstore.addRecord(Codec.encode(as[i + 4]), 0, Codec.encode(as[i + 4]).length);
 					recordstore.addRecord(Codec.encode(as[i + 5]), 0, Codec.encode(as[i + 5]).length);
 				}
+				recordstore.closeRecordStore();
 			} else {
 				for (int j = 1; j <= 72; j++)
 					as[j - 1] = Codec.decode(recordstore.getRecord(j), 0, recordstore.getRecord(j).length);
@@ -2155,7 +2156,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.drawImage(blueImage, 150, 170, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
 			}
-			if (l2 > 7 && charIndex > 7) {
+			if (l2 > 7 && charIndex > 6) {
 				g.setClip(158, 160, 5, 6);
 				g.drawImage(blueImage, 145, 160, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
@@ -2365,11 +2366,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int seconds = Integer.parseInt(rankingData[k]);
 				if (seconds % 60 < 10) {
 					stringbuffer = new StringBuffer();
-					stringbuffer.append("0").append(seconds / 60)
+					stringbuffer.append(seconds / 60 < 10 ? "0" : "").append(seconds / 60)
 							.append(":").append("0").append(seconds % 60);
 				} else {
 					stringbuffer = new StringBuffer();
-					stringbuffer.append("0").append(seconds / 60)
+					stringbuffer.append(seconds / 60 < 10 ? "0" : "").append(seconds / 60)
 							.append(":").append(seconds % 60);
 				}
 				g.drawString(stringbuffer.toString(), 75, 80 + (k - index) * 15,

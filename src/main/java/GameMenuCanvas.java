@@ -114,12 +114,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
     
     /**
      * LEFT (game action 2) and RIGHT (5) cycle the current menu. The ranking, help, loading,
-     * verified and message states, and the "排名已清空" overlay, take no cycling, so their LEFT/RIGHT
-     * keys fall through to the key-code switch below.
+     * game start, verification wait, verified and message states, and the "排名已清空" overlay, take
+     * no cycling, so their LEFT/RIGHT keys fall through to the key-code switch below.
      */
     public final void keyPressed(final int keyCode) {
         int gameAction;
-        if ((gameAction = this.getGameAction(keyCode)) == 2 && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && !this.rankingCleared) {
+        if ((gameAction = this.getGameAction(keyCode)) == 2 && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && this.state != 9 && this.state != 11 && !this.rankingCleared) {
             // Adding the count before subtracting keeps the result non-negative: in state 0 from
             // index 0, (0 + 8 - 1) % 8 = 7. The modulo needs optionCounts[state] > 0, and state
             // must be below 10 to index the array.
@@ -130,7 +130,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 this.selectedIndex = 1;
             }
         }
-        else if (gameAction == 5 && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && !this.rankingCleared) {
+        else if (gameAction == 5 && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && this.state != 9 && this.state != 11 && !this.rankingCleared) {
             this.selectedIndex = (this.selectedIndex + 1) % this.optionCounts[this.state];
             if (GameMenuCanvas.continueHidden && this.selectedIndex == 2 && this.state == 0) {
                 this.selectedIndex = 3;
@@ -652,15 +652,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
     }
     
     /**
-     * Deletes only when scoreStore was opened by loadScores in this instance; otherwise it does
-     * nothing. RMS refuses to delete a store that is still open, and loadScores closes it after a
+     * RMS refuses to delete a store that is still open, and loadScores closes it after a
      * successful load. Exceptions are printed and ignored.
      */
     private void deleteScores() {
         try {
-            if (this.scoreStore != null) {
-                RecordStore.deleteRecordStore("ScoreRecode");
-            }
+            RecordStore.deleteRecordStore("ScoreRecode");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -723,13 +720,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 graphics.drawString("" + j, 38, 80 + (i - n) * 15, 17);
                 int intValue;
                 String str;
-                // Seconds become minutes and seconds with a leading zero on the minutes: 75 gives
-                // "01:15" and 65 gives "01:05".
+                // Seconds become minutes and seconds with a leading zero on one-digit minutes: 75
+                // gives "01:15", 65 gives "01:05" and 600 gives "10:00".
                 if ((intValue = Integer.parseInt(this.scoreRecords[i])) % 60 < 10) {
-                    str = "0" + intValue / 60 + ":" + "0" + intValue % 60;
+                    str = (intValue / 60 < 10 ? "0" : "") + intValue / 60 + ":" + "0" + intValue % 60;
                 }
                 else {
-                    str = "0" + intValue / 60 + ":" + intValue % 60;
+                    str = (intValue / 60 < 10 ? "0" : "") + intValue / 60 + ":" + intValue % 60;
                 }
                 graphics.drawString(str.toString(), 75, 80 + (i - n) * 15, 17);
                 graphics.drawString(this.scoreRecords[i + 1], 115, 80 + (i - n) * 15, 17);
@@ -740,7 +737,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 graphics.drawImage(this.midlet.red3Image, 70, 180, 20);
             }
             else if (this.rankPage == 11) {
-                graphics.setClip(85, 180, 7, 4);
+                graphics.setClip(85, 10, 7, 4);
                 graphics.drawImage(this.midlet.red3Image, 77, 10, 20);
             }
             else {
@@ -762,7 +759,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
     }
     
     /**
-     * A new worker thread is created on every call, and all of them share the running flag.
+     * A new worker thread is created on every call; an earlier one leaves its loop once it sees
+     * that it is no longer the worker.
      */
     public final void startThread() {
         this.running = true;
@@ -780,7 +778,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
      * Polls state about every 33 ms while running is set, does that state's work, then repaints.
      */
     public final void run() {
-        while (this.running) {
+        while (this.running && this.worker == Thread.currentThread()) {
             switch (this.state) {
                 case 7: {
                     if (this.loadScores()) {
@@ -792,16 +790,18 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                     switch (this.pendingAction) {
                         case 1: {
                             // pendingAction is cleared right away so the game starts only once,
-                            // even though the loop keeps repeating.
+                            // and the worker stops once the game has taken over.
                             this.midlet.startGameView();
                             this.pendingAction = 0;
                             this.state = 6;
+                            this.stopThread();
                             break;
                         }
                         case 2: {
                             this.midlet.startGameCanvas();
                             this.pendingAction = 0;
                             this.state = 6;
+                            this.stopThread();
                             break;
                         }
                     }

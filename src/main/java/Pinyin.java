@@ -368,6 +368,7 @@ public class Pinyin extends MIDlet implements CommandListener{
 				}else{
 					rs.setRecord(1, Codec.encode("0"), 0, Codec.encode("0").length);
 				}
+				rs.closeRecordStore();
 				
 		}catch(Exception e){
 			

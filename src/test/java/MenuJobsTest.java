@@ -36,6 +36,13 @@ public class MenuJobsTest {
 		assertEquals("多人模式 购买游戏 游戏设置 游戏帮助 排行榜 退出游戏 单人模式 ", seen.toString());
 		p.press("LEFT");
 		assertTrue(p.text().contains("退出游戏"));
+		// Left and right do nothing while the game starts (9) or a verification is on its way (11).
+		GameMenuCanvas menu = p.midlet.infoCanvas;
+		for (int state : new int[] { 9, 11 }) {
+			menu.state = state;
+			menu.keyPressed(menu.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
+			menu.keyPressed(menu.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
+		}
 	}
 
 	@Test
@@ -57,9 +64,8 @@ public class MenuJobsTest {
 		assertFalse(p.midlet.loadSoundSetting());
 		assertTrue(p.text().contains("游戏设置"));
 
-		p.press("RIGHT", "RIGHT", "SOFT2"); // 排行榜 loads the store
-		Phone.waitFor(() -> p.midlet.infoCanvas.state == 4, 3000);
-		p.press("SOFT1", "LEFT", "LEFT", "SOFT2", "RIGHT", "SOFT2", "RIGHT");
+		new GameCanvas(p.midlet).loadDefaultScores(); // a race's rankings, not opened in this menu
+		p.press("SOFT2", "RIGHT", "SOFT2", "RIGHT");
 		assertTrue(p.text().contains("是"));
 		p.press("SOFT2");
 		assertTrue(p.text().contains("排名已清空"));

@@ -83,9 +83,15 @@ public class RaceTest {
 	}
 
 	@Test
-	public void selectNameAndPlayAHit() {
+	public void selectNameAndPlayAHit() throws Exception {
 		Phone p = paidPhone();
+		GameMenuCanvas menu = p.midlet.infoCanvas;
 		GameCanvas gc = play(p);
+		// The menu's worker stops once the game has started.
+		java.lang.reflect.Field worker = GameMenuCanvas.class.getDeclaredField("worker");
+		worker.setAccessible(true);
+		Thread t = (Thread) worker.get(menu);
+		Phone.waitFor(() -> !t.isAlive(), 3000);
 		String target = gc.wordHistory.elementAt(0).toString();
 		type(p, gc, target);
 		Phone.waitFor(() -> gc.playerScore == 5, 3000);
