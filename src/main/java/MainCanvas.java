@@ -361,9 +361,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     // A page holds 5 rooms and one fetch holds 20, so pages 1 to 4
                                     // come from block 0 and pages 5 to 8 from block 1. Going back
                                     // from the first page of a block fetches the block before it.
-                                    // From page 5 this is (5 - 1) / 5 = 0, the block that holds
+                                    // From page 5 this is (5 - 2) / 4 = 0, the block that holds
                                     // page 4.
-                                    this.pageOffset = (this.menuStage - 1) / 5;
+                                    this.pageOffset = (this.menuStage - 2) / 4;
                                     this.startAnimation();
                                     this.screenState = 8;
                                     this.midlet.gameScreen.state = 3;
@@ -1014,7 +1014,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         graphics.drawString(i + (this.menuStage - 1) * 5 + 1 + ": " + this.questionTexts[(i + (this.menuStage - 1) * 5) % 20], 11, i * 24 + 40, 20);
                     }
                     if (n2 == 5) {
-                        graphics.drawString("下一步", 11, 90, 20);
+                        graphics.drawString("下一步", 11, 160, 20);
                     }
                     this.drawSoftKey(graphics, "确定", 136);
                     graphics.drawImage(this.pointerImage, 5, 20 + this.cursor * 24, 20);
@@ -2076,7 +2076,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             } else if (this.menuStage != 1 && infoFields[0].compareTo("ioe") != 0) {
                 this.infoFields = infoFields;
                 if (this.pendingAction == 14) {  // list tournaments
-                    if (this.infoFields[0].compareTo("none") == 0 && this.infoFields[0].compareTo("fail") == 0) {
+                    if (this.infoFields[0].compareTo("none") == 0 || this.infoFields[0].compareTo("fail") == 0) {
                         this.roomCount = 0;
                     } else {
                         // The upcoming list arrives as (id, name) pairs, so 6 entries give 3

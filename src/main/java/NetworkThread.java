@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -313,12 +314,12 @@ public final class NetworkThread implements Runnable {
               break;
             }
             case 16: {
-              String[] resp = this.sendRequest("tourn?s=r&pID=" + this.app.mainCanvas.account + "&e=" + this.encodeUnicode(this.app.mainCanvas.email) + "&p=" + this.encodeUnicode(this.app.mainCanvas.password) + "&g=pr");
+              String[] resp = this.sendRequest("tourn?s=r&pID=" + this.app.mainCanvas.account + "&e=" + this.encodeUnicode(this.app.mainCanvas.email) + "&g=pr", "p=" + this.encodeUnicode(this.app.mainCanvas.password));
               this.app.mainCanvas.onTournamentData(resp);
               break;
             }
             case 17: {
-              String[] resp = this.sendRequest("tourn?s=rr&pID=" + this.app.mainCanvas.account + "&e=" + this.encodeUnicode(this.app.mainCanvas.email) + "&p=" + this.encodeUnicode(this.app.mainCanvas.password) + "&g=pr");
+              String[] resp = this.sendRequest("tourn?s=rr&pID=" + this.app.mainCanvas.account + "&e=" + this.encodeUnicode(this.app.mainCanvas.email) + "&g=pr", "p=" + this.encodeUnicode(this.app.mainCanvas.password));
               this.app.mainCanvas.onTournamentData(resp);
               break;
             }
@@ -571,13 +572,19 @@ public final class NetworkThread implements Runnable {
     this.finished = true;
   }
 
-  // Sends the request through serverUrl with the target host in X-Online-Host
-  // and splits the reply on '`'; on failure returns a one-element error code.
   private String[] sendRequest(String path) {
+    return this.sendRequest(path, null);
+  }
+
+  // Sends the request through serverUrl with the target host in X-Online-Host, and body, when
+  // given, as the POST's form data; splits the reply on '`'; on failure returns a one-element
+  // error code.
+  private String[] sendRequest(String path, String body) {
     StringBuffer responseBuffer = new StringBuffer();
     String[] parts = new String[] {"ioe"};
     try {
       connection = (HttpConnection)Connector.open("http://api.example:8080/" + path, 1, true);
+      connection.close();
       String fullUrl = this.serverUrl + path;
       connection = (HttpConnection)Connector.open(fullUrl, 1, true);
       connection.setRequestProperty("X-Online-Host", "api.example:8080");
@@ -588,6 +595,11 @@ public final class NetworkThread implements Runnable {
 
       connection.setRequestProperty("Connection", "close");
       if (connection != null) {
+        if (body != null) {
+          OutputStream out = connection.openOutputStream();
+          out.write(body.getBytes());
+          out.close();
+        }
         inputStream = connection.openInputStream();
         InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
         int ch;

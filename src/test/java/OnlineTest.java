@@ -191,6 +191,8 @@ public class OnlineTest {
 		assertTrue(p.text().contains("所有的房间: " + m.roomCount));
 		for (int i = 0; i < 5; i++)
 			p.press("DOWN");
+		p.text();
+		assertTrue(p.ys.get("下一步") > p.ys.get("5: " + m.questionTexts[4]));
 		p.press("SOFT2"); // 下一步
 		assertEquals(2, m.menuStage);
 		assertTrue(p.text().contains("|6: "));
@@ -266,6 +268,7 @@ public class OnlineTest {
 		enter("pw1");
 		p.press("SOFT2");
 		waitShown("注册成功");
+		assertEquals("pw1", SERVER.passwords.get("a@b.cn")); // sent in the form data, not the address
 
 		String other = newPlayer("孙七", 1);
 		assertEquals("ie", Online.ask("tourn?s=r&pID=" + other + "&e=" + Online.esc("a@b.cn") + "&p=x&g=pr")[0]);

@@ -22,6 +22,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
 	static final String DEVICE = "org/microemu/device/default/pinyin.xml";
 	final Pinyin midlet;
+	/** The y at which the last text() drew each string. */
+	final java.util.Map<String, Integer> ys = new java.util.HashMap<>();
 
 	private Phone(Pinyin midlet) {
 		this.midlet = midlet;
@@ -124,9 +126,11 @@ final class Phone {
 	/** The strings the current canvas draws, joined by "|". */
 	String text() {
 		StringBuilder out = new StringBuilder();
+		ys.clear();
 		Graphics g = new Graphics() {
 			public void drawString(String s, int x, int y, int anchor) {
 				out.append(s).append('|');
+				ys.put(s, y);
 			}
 
 			public void drawChar(char c, int x, int y, int anchor) {

@@ -34,6 +34,8 @@ public final class GameServer {
 	final Map<Integer, List<Object[]>> stageTimes = new HashMap<>();
 	final String[][] tournaments;
 	final Map<String, String> emails = new HashMap<>();
+	/** A registration's password, which the game sends in the form data, by email. */
+	public final Map<String, String> passwords = new HashMap<>();
 	/** Offer an ad after login and after a score upload. */
 	public volatile boolean ads = true;
 	int nextId = 1000;
@@ -102,8 +104,11 @@ public final class GameServer {
 			type = "image/png";
 		} else {
 			String reply;
+			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			q.remove("p"); // a password is taken from the form data only
+			q.putAll(query(new String(ex.getRequestBody().readAllBytes(), "UTF-8")));
 			synchronized (this) {
-				reply = answer(path.substring(path.lastIndexOf('/') + 1), query(ex.getRequestURI().getRawQuery()));
+				reply = answer(path.substring(path.lastIndexOf('/') + 1), q);
 			}
 			body = reply.getBytes("UTF-8");
 		}
@@ -396,6 +401,7 @@ public final class GameServer {
 				return "ie";
 			emails.values().remove(me.id);
 			emails.put(email, me.id);
+			passwords.put(email, q.get("p"));
 			return "ok";
 		}
 		return "fail";
