@@ -775,7 +775,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
     }
     
     /**
-     * Polls state about every 33 ms while running is set, does that state's work, then repaints.
+     * Polls state about every 33 ms while running is set and this thread is the worker, does that
+     * state's work, then repaints.
      */
     public final void run() {
         while (this.running && this.worker == Thread.currentThread()) {
