@@ -439,7 +439,7 @@ public final class NetworkThread implements Runnable {
           resp = this.sendRequest("score?name=" + this.encodeUnicode(this.app.gameCanvas.saveText) + "&pID=" + pID.trim() + "&aID=" + this.app.state + "&score=" + this.app.gameCanvas.elapsedSeconds + "&ln=" + this.app.gameCanvas.stage + "&dAd=1&sW=176&sH=204&g=pr");
           if (resp != null && resp[0].compareTo("1") == 0) {
             this.app.gameCanvas.rankNumber = Integer.parseInt(resp[2]);
-            if (resp[3].compareTo("1") == 0) {
+            if (resp.length > 7 && resp[3].compareTo("1") == 0) {
               this.adId = Integer.parseInt(resp[4].toString());
               this.adUrl = "http://" + resp[5].toString().trim() + "/" + resp[6].toString().trim();
               this.app.gameCanvas.advertText = resp[7].toString();
@@ -489,7 +489,7 @@ public final class NetworkThread implements Runnable {
 
             }
             this.app.gameCanvas.rankNumber = Integer.parseInt(resp[2]);
-            if (resp[3].compareTo("1") == 0) {
+            if (resp.length > 7 && resp[3].compareTo("1") == 0) {
               this.adId = Integer.parseInt(resp[4].toString());
               this.adUrl = "http://" + resp[5].toString().trim() + "/" + resp[6].toString().trim();
               this.app.gameCanvas.advertText = resp[7].toString();

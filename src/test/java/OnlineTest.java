@@ -336,6 +336,18 @@ public class OnlineTest {
 		assertEquals(1, gc.rankNumber);
 	}
 
+	@Test
+	public void firstPlaceUploadWithoutAnAdShowsTheRank() {
+		GameCanvas gc = RaceTest.play(p);
+		RaceTest.playerWins(p, gc);
+		Phone.waitFor(() -> gc.state == 25, 3000);
+		Online.answering("1`1001`2", () -> {
+			p.press("SOFT2"); // 开启GPRS
+			Phone.waitFor(() -> gc.state == 10 && p.midlet.gameScreen.finished, 5000);
+		});
+		assertEquals(2, gc.rankNumber);
+	}
+
 	/** Wins stage 12, passes the upload prompt and the rankings, and lands on the GPRS prompt. */
 	private MainCanvas gprsPromptAfterStageTwelve() {
 		GameCanvas gc = RaceTest.play(p);
