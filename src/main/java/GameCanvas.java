@@ -17,8 +17,8 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * One full-screen canvas runs both the single-player race against a computer opponent (hasRecord
- * false) and the networked match (hasRecord true). A single state number drives it: the worker
+ * One full-screen canvas runs both the single-player race against a computer opponent (networked
+ * false) and the networked match (networked true). A single state number drives it: the worker
  * thread advances timers and rules, paint draws and moves a few states forward, and the key
  * handlers act per state.
  */
@@ -26,7 +26,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private final Pinyin midlet;
 	public LoadTask loader = null;
-	public GameData question = null;
+	public GameData match = null;
 	Font smallFont = Font.getFont(0, 0, 8);
 	Font mediumFont = Font.getFont(0, 0, 0);
 	Font largeFont = Font.getFont(0, 0, 16);
@@ -50,7 +50,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public boolean wordPending = true;
 	public boolean needsBackground = false;
 	public boolean needsBar = true;
-	public boolean hasRecord = false;
+	public boolean networked = false;
 	public boolean syllableMatched = false;
 	public boolean needsNumbers = true;
 	public boolean resuming = false;
@@ -222,33 +222,33 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		switch (state) {
 			case 1 : // character selection
-				handleMenuKeys();
+				handleCharacterKeys();
 				return;
 			case 3 : // confirm selection
-				handleSelectKeys();
+				handleConfirmKeys();
 				return;
 			case 5 : // ranking list
-				handleLoadingKeys();
+				handleRankingKeys();
 				return;
 			case 6 : // gameplay keys
 				// During play, keys are ignored until stage initialisation has finished, and while
 				// an attack stun is running.
 				if (!needsInit && !stunned) {
-					handleEditKeys();
+					handlePlayKeys();
 					return;
 				}
 				break;
 			case 7 :
-				handleStartMenu();
+				handleMenuKeys();
 				return;
 			case 8 : // result screen
 				handleGameOverKeys();
 				return;
 			case 10 : // victory screen
-				handleLevelSelect();
+				handleVictoryKeys();
 				return;
 			case 14 :
-				handleStartMenu();
+				handleMenuKeys();
 				return;
 			case 18 :
 				handleResultKeys();
@@ -257,7 +257,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				handleAdKeys();
 				break;
 			case 25 : // high score
-				handleHelpKeys();
+				handleHighScoreKeys();
 				return;
 			default :
 				break;
@@ -273,23 +273,23 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * data before that data is replaced, so this read must stay ahead of the assignment below. Any
 	 * exception is swallowed.
 	 */
-	public final void startQuiz(String title, String[] names, int count, int selfIndex, String firstInfo, String secondInfo) {
+	public final void startMatch(String title, String[] names, int count, int selfIndex, String firstInfo, String secondInfo) {
 		try {
-			question = new GameData();
-			hasRecord = true;
-			question.playerNames = names;
-			question.playerCount = count;
+			match = new GameData();
+			networked = true;
+			match.playerNames = names;
+			match.playerCount = count;
 			// The default bomb target is the first other player: slot 0, or slot 1 when this
 			// player is slot 0.
-			if (question.playerCount > 1 && selfIndex != 0)
+			if (match.playerCount > 1 && selfIndex != 0)
 				selectedSlot = 0;
-			else if (question.playerCount > 1 && selfIndex == 0)
+			else if (match.playerCount > 1 && selfIndex == 0)
 				selectedSlot = 1;
-			question.selfIndex = selfIndex;
-			question.firstInfo = firstInfo;
-			question.secondInfo = secondInfo;
-			question.characterIds = midlet.gameScreen.gameState.characterIds;
-			midlet.gameScreen.gameState = question;
+			match.selfIndex = selfIndex;
+			match.firstInfo = firstInfo;
+			match.secondInfo = secondInfo;
+			match.characterIds = midlet.network.gameState.characterIds;
+			midlet.network.gameState = match;
 			loadLevel();
 		} catch (Exception e) {
 		}
@@ -303,7 +303,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		thread.start();
 	}
 
-	public final void startRecordsGame() {
+	public final void startAtStageIntro() {
 		threadDone = false;
 		stopped = false;
 		state = 4; // stage intro
@@ -347,8 +347,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		cmdBack = new Command("返回", Command.BACK, 1);
 		cmdView = new Command("浏览", Command.BACK, 1);
 		form.append("你的排名为第 " + rankNumber + " 名");
-		if (midlet.gameScreen.promoImage != null)
-			form.append(new ImageItem(null, midlet.gameScreen.promoImage,
+		if (midlet.network.promoImage != null)
+			form.append(new ImageItem(null, midlet.network.promoImage,
 					ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, null));
 		if (advertText != null && advertText.length() > 0)
 			form.append(advertText);
@@ -405,7 +405,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public final void releaseResources() {
 		try {
-			if (hasRecord)
+			if (networked)
 				numberImages = null;
 			pendingCandidates = null;
 			pendingValues = null;
@@ -447,7 +447,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 							soundOn = false;
 						playTone();
 						loader.loadSecondPart();
-						if (!hasRecord)
+						if (!networked)
 							recordSlots = new Vector();
 						needsInit = false;
 					}
@@ -473,7 +473,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					// The single-player opponent list is drawn once, while the confirm screen is
 					// up.
-					if (needsNumbers && !hasRecord) {
+					if (needsNumbers && !networked) {
 						for (int i = 0; i < 12; i++)
 							randomNumbers[i] = nextRandomNumber();
 
@@ -493,14 +493,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// is refilled only after it runs out, so queued attacks are served one
 						// after another. Example: attackCount 2 waits stunSeconds[1], then
 						// stunSeconds[0].
-						if (stunMs <= 0L && question.attackCount > 0)
-							stunMs = question.stunSeconds[question.attackCount - 1] * 1000L;
+						if (stunMs <= 0L && match.attackCount > 0)
+							stunMs = match.stunSeconds[match.attackCount - 1] * 1000L;
 						stunMs -= System.currentTimeMillis() - frameStart;
 						if (stunMs <= 0L) {
-							if (question.attackCount > 1) {
-								question.attackCount--;
+							if (match.attackCount > 1) {
+								match.attackCount--;
 							} else {
-								question.attackCount = 0;
+								match.attackCount = 0;
 								stunned = false;
 								stunMs = 0L;
 								fullRedraw = true;
@@ -530,7 +530,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 						// Chain counting runs here for the hit that advanceTurn found on an
 						// earlier tick.
-						if (hasRecord && pendingHit) {
+						if (networked && pendingHit) {
 							updateMatch();
 							pendingHit = false;
 						}
@@ -548,7 +548,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 							// In networked play, a timed new word pushes index 0 out of a full
 							// history and every index moves down by one. matchFirst follows that
 							// shift, and the chain ends once its first word has left the list.
-							if (inMatch && wordHistory.size() == 8 && hasRecord) {
+							if (inMatch && wordHistory.size() == 8 && networked) {
 								matchFirst--;
 								if (matchFirst < 0) {
 									matchLast = -1;
@@ -564,7 +564,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 							needsHistory = true;
 							indicatorTick = 0L;
 						}
-						if (!hasRecord) {
+						if (!networked) {
 							// live opponent tick
 							wrongRounds = progress / 3;
 							if (liveMs > liveIntervalMs - 250) {
@@ -597,11 +597,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 							// entry from being rewritten on every later tick. Position 100 is
 							// stored for this player.
 							if (playerScore >= 110 && !winRecorded) {
-								question.rankingNames[++question.rankingCount] = question.playerNames[question.selfIndex];
-								question.rankingIndices[question.rankingCount] = question.selfIndex;
-								question.positions[question.selfIndex] = 100;
+								match.rankingNames[++match.rankingCount] = match.playerNames[match.selfIndex];
+								match.rankingIndices[match.rankingCount] = match.selfIndex;
+								match.positions[match.selfIndex] = 100;
 								winRecorded = true;
-								question.finished = 1;
+								match.finished = 1;
 							}
 							if (winRecorded) {
 								state = 15;
@@ -614,7 +614,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// While paused, the timer base is moved up on every tick, so drawTimer does not
 				// count paused time.
 				case 7 : // pause menu
-					if (!hasRecord) {
+					if (!networked) {
 						elapsedBase = elapsedSeconds;
 						frameStart = stageStartTime = System.currentTimeMillis();
 					}
@@ -662,7 +662,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 						break;
 					}
 					if (nextState == 8) {
-						if (!hasRecord)
+						if (!networked)
 							releaseResources();
 						state = 8;
 						won = false;
@@ -682,13 +682,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case 24 : // 开始联网
 					switch (advertAction) {
 						case 9 :
-							midlet.gameScreen.state = 28;
-							midlet.gameScreen.start();
+							midlet.network.state = 28;
+							midlet.network.start();
 							state = 26;
 							break;
 						case 10 :
-							midlet.gameScreen.state = 29;
-							midlet.gameScreen.start();
+							midlet.network.state = 29;
+							midlet.network.start();
 							state = 26;
 							break;
 						default :
@@ -710,17 +710,17 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			loopStart = System.currentTimeMillis();
 		}
-		// When the loop ends, single-player always returns to the info canvas. In networked play,
+		// When the loop ends, single-player always returns to the menu canvas. In networked play,
 		// only quitting (13) releases resources and returns to the main menu.
 		threadDone = true;
-		if (!hasRecord) {
-			midlet.resetInfoCanvas();
+		if (!networked) {
+			midlet.resetMenuCanvas();
 			return;
 		}
 		if (state == 13) {
 			releaseResources();
 			midlet.showMainMenu();
-			midlet.gameScreen.state = 9;
+			midlet.network.state = 9;
 		}
 	}
 
@@ -742,7 +742,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case 0 :
 				case 9 :
 					if (loader != null) {
-						if (!hasRecord) {
+						if (!networked) {
 							g.setClip(0, 0, getWidth(), getHeight());
 							g.setColor(0xFFFFFF);
 							if (stageName != null)
@@ -808,7 +808,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 						drawGrid(g);
 						needsBar = false;
 					}
-					if (hasRecord)
+					if (networked)
 						drawBombs(g, bombCount);
 					// After a hit, the matched word is first drawn red while needsHistory stays
 					// set. On the next pass drawChoices runs, and its updateHistory removes that
@@ -935,7 +935,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Characters 0 to 11 wrap around in both directions.
 	 */
-	private final void handleMenuKeys() { // state==1 选择角色
+	private final void handleCharacterKeys() { // state==1 选择角色
 		switch (lastKey) {
 			case -22 :
 			case 22 : // 右软键：确认角色
@@ -950,8 +950,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				resetAnim();
 				characterImage = null;
 				stopped = true;
-				if (hasRecord)
-					midlet.resetInfoCanvas();
+				if (networked)
+					midlet.resetMenuCanvas();
 				break;
 
 			case -5 :
@@ -986,12 +986,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Single-player asks for a name first. Networked play stores the character as midlet.state,
 	 * saves it and hands control to the midlet.
 	 */
-	private final void handleSelectKeys() // state==3 确定开始
+	private final void handleConfirmKeys() // state==3 确定开始
 	{
 		switch (lastKey) {
 			case -22 :
 			case 22 : // 右软键：新游戏需先命名，再开始
-				if (!hasRecord) {
+				if (!networked) {
 					resetAnim();
 					drawPending = true;
 					midlet.commandsReady = false;
@@ -1068,7 +1068,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		needsRepaint = true;
 	}
 
-	private final void handleEditKeys() {
+	private final void handlePlayKeys() {
 		switch (lastKey) {
 			case -22 :
 			case 22 : // 右软键：确定
@@ -1098,7 +1098,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 						needsInput = true;
 						needsOptions = true;
 					}
-				} else if (!hasRecord) {
+				} else if (!networked) {
 					needsInput = false;
 					if (!needsHistory)
 						state = 7;
@@ -1157,16 +1157,16 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 35 : // # 切换攻击目标
 				// # cycles the bomb target through the other players, skipping this player's slot.
 				// With 4 players and selfIndex 2, the order is 0, 1, 3, 0.
-				if (hasRecord && question.playerCount > 2) {
-					if (selectedSlot + 1 != question.selfIndex && selectedSlot + 1 <= question.playerCount - 1)
+				if (networked && match.playerCount > 2) {
+					if (selectedSlot + 1 != match.selfIndex && selectedSlot + 1 <= match.playerCount - 1)
 						selectedSlot++;
-					else if (selectedSlot + 1 != question.selfIndex && selectedSlot + 1 > question.playerCount - 1) {
-						if (question.selfIndex == 0)
+					else if (selectedSlot + 1 != match.selfIndex && selectedSlot + 1 > match.playerCount - 1) {
+						if (match.selfIndex == 0)
 							selectedSlot = 1;
 						else
 							selectedSlot = 0;
-					} else if (selectedSlot + 1 == question.selfIndex) {
-						if (selectedSlot + 2 <= question.playerCount - 1)
+					} else if (selectedSlot + 1 == match.selfIndex) {
+						if (selectedSlot + 2 <= match.playerCount - 1)
 							selectedSlot += 2;
 						else
 							selectedSlot = 0;
@@ -1184,14 +1184,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 
 			case 48 : // 0 投放炸弹
-				if (hasRecord) {
+				if (networked) {
 					needsRepaint = true;
 					// Throwing a bomb needs one in stock and a chosen target. The bomb is counted
-					// and the target appended to question.bombTargets.
+					// and the target appended to match.bombTargets.
 					if (bombCount > 0 && selectedSlot > -1) {
 						bombCount--;
-						question.bombsSent++;
-						question.bombTargets.append(selectedSlot);
+						match.bombsSent++;
+						match.bombTargets.append(selectedSlot);
 					}
 				}
 				break;
@@ -1236,11 +1236,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	// 暂停菜单/排名菜单按键处理
-	private final void handleStartMenu() {
+	private final void handleMenuKeys() {
 		switch (lastKey) {
 			case -6 :
 			case 6 : // 下一项
-				if (hasRecord) {
+				if (networked) {
 					if (menuIndex < 1) {
 						menuIndex++;
 						needsRepaint = true;
@@ -1263,7 +1263,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 		}
 		if (state == 7)
-			handleMainMenu();
+			handlePauseMenu();
 		else if (state == 14)
 			handleScoreMenu();
 		lastKey = 0;
@@ -1273,7 +1273,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Returning to the game forces a full redraw and skips the next word push. In networked play
 	 * item 1 quits (state 13); in single-player it saves and stops.
 	 */
-	private final void handleMainMenu() {
+	private final void handlePauseMenu() {
 		if (lastKey != -22 && lastKey != 22) {
 			if (lastKey == -21 || lastKey == 21) { // 返回
 				lastOpponentScore = -1;
@@ -1299,7 +1299,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			fullRedraw = true;
 			needsRepaint = true;
 		} else if (menuIndex == 1) {
-			if (hasRecord) {
+			if (networked) {
 				state = 13;
 			} else { // 保存游戏
 				midlet.writeSaveFlag(true);
@@ -1319,7 +1319,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * The left soft key shows the rankings; the right one continues. The theme cycles 0, 1, 2, 0
 	 * from stage to stage. After stage 12 only the rankings follow.
 	 */
-	private void handleLevelSelect() { // state==10 过关画面
+	private void handleVictoryKeys() { // state==10 过关画面
 		if (lastKey != -21 && lastKey != 21) {
 			if (lastKey == -22 || lastKey == 22) {
 				resetAnim();
@@ -1386,13 +1386,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * levelPage runs from 0 to 11, one page per stage.
 	 */
-	private final void handleLoadingKeys() { // state==5 排行榜
+	private final void handleRankingKeys() { // state==5 排行榜
 		if (lastKey != -1 && lastKey != 1) {
 			if (lastKey != -6 && lastKey != 6) {
 				if (lastKey != -22 && lastKey != 22) {
 					if (lastKey == -21 || lastKey == 21) {
 						if (stage < 12) {
-							midlet.resetInfoCanvas();
+							midlet.resetMenuCanvas();
 							state = 12;
 							releaseResources();
 							stopped = true;
@@ -1457,11 +1457,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * A new NetworkThread is created here; state 24 then starts it with action 9.
 	 */
-	private final void handleHelpKeys() { // 最高分：确定开始联网或者返回
+	private final void handleHighScoreKeys() { // 最高分：确定开始联网或者返回
 		switch (lastKey) {
 			case -22 :
 			case 22 :
-				midlet.gameScreen = new NetworkThread(midlet);
+				midlet.network = new NetworkThread(midlet);
 				showWaiting = true;
 				state = 24;
 				advertAction = 9;
@@ -1495,14 +1495,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// 局末结果页(state==8)按键处理
 	private final void handleGameOverKeys() {
-		// The networked result screen does nothing until question.resultReady is set.
-		if (hasRecord) {
+		// The networked result screen does nothing until match.resultReady is set.
+		if (networked) {
 			if (lastKey == -22 || lastKey == 22 || lastKey == -21 || lastKey == 21) {
 				resetAnim();
 				drawPending = false;
-				if (question.resultReady) {
+				if (match.resultReady) {
 					state = 12;
-					midlet.gameScreen.state = 12;
+					midlet.network.state = 12;
 					stopped = true;
 					releaseResources();
 					midlet.showPlayScreen();
@@ -1725,8 +1725,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				flag = true;
 				if (matchIndex >= progress / 3) {
 					playerScore += stepValue;
-					if (hasRecord)
-						question.positions[question.selfIndex] = playerScore;
+					if (networked)
+						match.positions[match.selfIndex] = playerScore;
 					if (hitFlag == 1)
 						streak++;
 				} else {
@@ -1817,7 +1817,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public final void loadNumberImages() {
 		System.gc();
-		if (hasRecord) {
+		if (networked) {
 			numberImages = new Image[11];
 			for (int i = 0; i < 11; i++)
 				numberImages[i] = Codec.loadImagePart("/numbers.png", i * 3, 0, 3, 5);
@@ -2191,14 +2191,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Each player (0 to 3) has a lane with its own color, bar start and time position. Times are
-	 * drawn as mm:ss from question.times, so 125 s gives 0, 2, separator, 0, 5. The running frame
+	 * drawn as mm:ss from match.times, so 125 s gives 0, 2, separator, 0, 5. The running frame
 	 * is used only while the position differs from the last paint.
 	 */
 	public final void drawScoreboard(Graphics g) {
 		int j1 = 0;
 		int j = 0;
 		int k = 0;
-		for (int i = 0; i < question.playerCount; i++) {
+		for (int i = 0; i < match.playerCount; i++) {
 			switch (i) {
 				case 0 :
 					j1 = 28;
@@ -2206,7 +2206,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					k = 3;
 					g.setColor(0xF481FF);
 					g.drawLine(28, 38, 28 + 12, 38);
-					drawBar(g, 40, question.positions[i], 38, 0xF481FF);
+					drawBar(g, 40, match.positions[i], 38, 0xF481FF);
 					break;
 				case 1 :
 					j1 = 20;
@@ -2214,7 +2214,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					k = 47;
 					g.setColor(0xff);
 					g.drawLine(20, 54, 20 + 12, 54);
-					drawBar(g, 32, question.positions[i], 54, 0xff);
+					drawBar(g, 32, match.positions[i], 54, 0xff);
 					break;
 				case 2 :
 					j1 = 12;
@@ -2222,7 +2222,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					k = 91;
 					g.setColor(0xff0000);
 					g.drawLine(12, 71, 12 + 12, 71);
-					drawBar(g, 24, question.positions[i], 71, 0xff0000);
+					drawBar(g, 24, match.positions[i], 71, 0xff0000);
 					break;
 				case 3 :
 					j1 = 4;
@@ -2230,30 +2230,30 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					k = 135;
 					g.setColor(0xffff00);
 					g.drawLine(4, 87, 4 + 12, 87);
-					drawBar(g, 16, question.positions[i], 87, 0xffff00);
+					drawBar(g, 16, match.positions[i], 87, 0xffff00);
 					break;
 				default :
 					break;
 			}
-			int k1 = question.times[i];
+			int k1 = match.times[i];
 			g.drawImage(numberImages[i + 1], k, 103, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(numberImages[k1 / 60 / 10], k + 17, 103, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(numberImages[k1 / 60 % 10], k + 21, 103, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(numberImages[10], k + 25, 103, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(numberImages[k1 % 60 / 10], k + 29, 103, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(numberImages[k1 % 60 % 10], k + 33, 103, Graphics.TOP | Graphics.LEFT);
-			if (question.positions[i] != question.lastPositions[i])
-				drawCharacterFrame(g, Integer.parseInt(question.characterIds[i]), characterImage, question.positions[i] + j1, j, playerFrame, 24);
+			if (match.positions[i] != match.lastPositions[i])
+				drawCharacterFrame(g, Integer.parseInt(match.characterIds[i]), characterImage, match.positions[i] + j1, j, playerFrame, 24);
 			else
-				drawCharacter(g, Integer.parseInt(question.characterIds[i]), opponentImage, question.positions[i] + j1, j);
-			question.lastPositions[i] = question.positions[i];
+				drawCharacter(g, Integer.parseInt(match.characterIds[i]), opponentImage, match.positions[i] + j1, j);
+			match.lastPositions[i] = match.positions[i];
 		}
 	}
 
 	// 底部计时显示(分:秒)
 	public final void drawTimer(Graphics g) {
 		// elapsedSeconds is recomputed here from stageStartTime plus the base carried over from a
-		// pause or a save; 65 s shows "01:05". Networked play also publishes it in question.times.
+		// pause or a save; 65 s shows "01:05". Networked play also publishes it in match.times.
 		g.setClip(0, 188, 176, 16);
 		StringBuffer timeBuf = new StringBuffer();
 		elapsedSeconds = (int) (System.currentTimeMillis() - stageStartTime) / 1000 + elapsedBase;
@@ -2267,8 +2267,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		g.fillRect(68, 188, 40, 20);
 		g.setColor(0, 0, 0);
 		g.drawString(timeBuf.toString(), 88, 188, Graphics.HCENTER | Graphics.TOP);
-		if (hasRecord)
-			question.times[question.selfIndex] = elapsedSeconds;
+		if (networked)
+			match.times[match.selfIndex] = elapsedSeconds;
 	}
 
 	/**
@@ -2278,13 +2278,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public final void drawStageIntro(Graphics g) {
 		drawBackground(g);
 		// On a resume, stageValue was restored by loadGame and is kept.
-		if (!hasRecord && !resuming)
+		if (!networked && !resuming)
 			stageValue = randomNumbers[stage - 1];
 		characterImage = selectPortrait(characterIndex, characterImage);
 		setCharacter(characterIndex);
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(0xFFFFFF);
-		if (!hasRecord) {
+		if (!networked) {
 			g.drawString(currentSyllable, 40, 79, Graphics.LEFT | Graphics.TOP);
 			g.setClip(35 - portraitWidth / 2, 40, portraitWidth, 30);
 			g.drawImage(characterImage, 35 - portraitWidth / 2 - portraitOffsetX, 40, Graphics.LEFT | Graphics.TOP);
@@ -2335,7 +2335,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 3 : // 确认选择
 				g.setColor(0xFFFFFF);
 				g.drawString("确定选择的生肖", 88, 30, Graphics.HCENTER | Graphics.TOP);
-				if (!hasRecord)
+				if (!networked)
 					g.drawString("请输入你的名字", 88, 54, Graphics.HCENTER | Graphics.TOP);
 				drawSoftKeys(g, "返回", "确定", 0xFFFFFF, COL);
 				break;
@@ -2403,7 +2403,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	public final void drawResult(Graphics g) {
-		if (!hasRecord) {
+		if (!networked) {
 			drawBackground(g);
 			g.setColor(0xFFFFFF);
 			switch (state) {
@@ -2452,8 +2452,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		g.fillRect(0, 0, 176, 208);
 		g.setColor(255, 255, 255);
 		g.drawString("排名：", 10, 5, Graphics.TOP | Graphics.LEFT);
-		for (int i = 0; i < question.playerCount; i++) {
-			g.drawString("" + order + ":  " + question.rankingNames[i], 25, top, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < match.playerCount; i++) {
+			g.drawString("" + order + ":  " + match.rankingNames[i], 25, top, Graphics.TOP | Graphics.LEFT);
 			top += 16;
 			order++;
 		}
@@ -2497,7 +2497,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		} catch (IOException e) {
 		}
 		g.setColor(0);
-		if (!hasRecord) {
+		if (!networked) {
 			g.fillRect(56, 32, 78, 64);
 			g.drawImage(pointerImage, 58, menuIndex * 20 + 40, Graphics.TOP | Graphics.LEFT);
 			g.setColor(255, 255, 255);
@@ -2569,7 +2569,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		// In networked play a new word is appended, and index 0 is dropped when eight are already
 		// shown.
-		if (hasRecord) {
+		if (networked) {
 			if (wordPending) {
 				if (wordHistory.size() == 8)
 					wordHistory.removeElementAt(0);
@@ -2627,7 +2627,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			int j1 = 155;
 
 			updateHistory();
-			if (hasRecord) {
+			if (networked) {
 				for (int i = wordHistory.size() - 1; i >= 0; i--) {
 					g.setColor(0x11516B);
 					if (inMatch && matchFirst - 2 <= wordHistory.size() - 1) {
@@ -2705,7 +2705,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		g.drawImage(groundImage, theme * -176, 0, Graphics.TOP | Graphics.LEFT);
 		g.fillRect(0, 30, 176, 80);
 		g.drawImage(cannonImage, 0, 30, Graphics.TOP | Graphics.LEFT);
-		if (hasRecord) {
+		if (networked) {
 			// 四个玩家的攻击目标槽
 			g.setColor(255, 255, 255);
 			g.fillRect(1, 101, 43, 9);
@@ -2818,7 +2818,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// 单机对战：玩家与对手的位置和跑道
 	public final void drawBoard(Graphics g) {
-		if (hasRecord) {
+		if (networked) {
 			drawScoreboard(g);
 			return;
 		}
@@ -3034,7 +3034,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			matchFirst = -1;
 			matchStep = 0;
 			inMatch = false;
-			if (!hasRecord) {
+			if (!networked) {
 				playerScore += stepValue;
 				return;
 			}
@@ -3120,13 +3120,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		graphics.fillRect(0, 0, 176, 220);
 		try {
 			graphics.setColor(255, 255, 255);
-			graphics.drawString((new StringBuffer()).append("你受到").append(question.attackerIndices[question.attackCount - 1] + 1).append("号").toString(), 60, 70,
+			graphics.drawString((new StringBuffer()).append("你受到").append(match.attackerIndices[match.attackCount - 1] + 1).append("号").toString(), 60, 70,
 					Graphics.TOP | Graphics.LEFT);
-			graphics.drawString((new StringBuffer()).append(question.attackerNames[question.attackCount - 1]).append("的攻击").toString(), 60, 90,
+			graphics.drawString((new StringBuffer()).append(match.attackerNames[match.attackCount - 1]).append("的攻击").toString(), 60, 90,
 					Graphics.TOP | Graphics.LEFT);
 			graphics.drawString((new StringBuffer()).append("暂停 ").append((stunMs / 1000L) + 1L).toString(), 100, 110,
 					Graphics.TOP | Graphics.LEFT);
-			drawCharacterFrame(graphics, question.attackerCharacters[question.attackCount - 1], opponentImage, 26, 90, opponentFrame, 24);
+			drawCharacterFrame(graphics, match.attackerCharacters[match.attackCount - 1], opponentImage, 26, 90, opponentFrame, 24);
 			opponentFrame++;
 			if (opponentFrame >= 3)
 				opponentFrame = 0;
@@ -3163,8 +3163,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				return;
 			}
 			if (c == cmdBack) {
-				if (midlet.gameScreen.promoImage != null)
-					midlet.gameScreen.promoImage = null;
+				if (midlet.network.promoImage != null)
+					midlet.network.promoImage = null;
 				showWaiting = true;
 				advertAction = 10;
 				state = 24;

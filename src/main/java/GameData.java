@@ -1,5 +1,5 @@
 /**
- * The state of one networked race, shared by GameCanvas (question) and NetworkThread (gameState).
+ * The state of one networked race, shared by GameCanvas (match) and NetworkThread (gameState).
  */
 public final class GameData {
 	public String[] playerNames = new String[4];

@@ -792,14 +792,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                         case 1: {
                             // pendingAction is cleared right away so the game starts only once,
                             // and the worker stops once the game has taken over.
-                            this.midlet.startGameView();
+                            this.midlet.startSinglePlayer();
                             this.pendingAction = 0;
                             this.state = 6;
                             this.stopThread();
                             break;
                         }
                         case 2: {
-                            this.midlet.startGameCanvas();
+                            this.midlet.startMultiplayer();
                             this.pendingAction = 0;
                             this.state = 6;
                             this.stopThread();

@@ -28,7 +28,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command okCommand = new Command("确定", 4, 1);
     private Command backCommand = new Command("返回", 2, 1);
     /**
-     * Face 0, style 0, size 8 is the small plain system font. boldFont is the medium plain system
+     * Face 0, style 0, size 8 is the small plain system font. mediumFont is the medium plain system
      * font.
      */
     private final Font smallFont = Font.getFont(0, 0, 8);
@@ -120,12 +120,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     boolean inputPending;
     public int menuIndex = 0;
-    private final Font boldFont;
+    private final Font mediumFont;
     private int libLoaded;
 
     public MainCanvas(Pinyin pinyin) {
         this.measureFont.getHeight();
-        this.boldFont = Font.getFont(0, 0, 0);
+        this.mediumFont = Font.getFont(0, 0, 0);
         this.libLoaded = 0;
         // Full screen, so the canvas draws its own soft keys in the bottom 20 px.
         this.setFullScreenMode(true);
@@ -160,7 +160,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case -2: {  // connection failed
                 // On every screen here, -21/21 is back and -22/22 is confirm.
                 if (keyCode == -21 || keyCode == 21) {  // back soft key
-                    this.midlet.showInfoCanvas();
+                    this.midlet.showMenuCanvas();
                     break;
                 }
                 break;
@@ -225,7 +225,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case -21:
                     case 21: {
                         this.resetSession();
-                        this.midlet.showInfoCanvas();
+                        this.midlet.showMenuCanvas();
                         break;
                     }
                 }
@@ -234,7 +234,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // Login screen for new players
             case 1: {  // PLAY USER LOGIN
                 // Confirm on the name row opens the text box. On the login row it starts the
-                // connection with gameScreen state 0.
+                // connection with network state 0.
                 if (keyCode == -22 || keyCode == 22 || gameAction == 8) {
                     if (this.cursor == 0) {  // enter name
                         this.screenState = 2;
@@ -244,7 +244,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     this.startAnimation();
                     this.screenState = 8;
-                    this.midlet.gameScreen.state = 0;
+                    this.midlet.network.state = 0;
                     this.inputPending = false;
                     break;
                 }
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 this.repaintPending = true;
                                 this.startAnimation();
                                 this.screenState = 8;
-                                this.midlet.gameScreen.state = 3;
+                                this.midlet.network.state = 3;
                                 this.menuStage = 1;
                                 break;
                             }
@@ -307,7 +307,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 this.repaintPending = true;
                                 this.startAnimation();
                                 this.screenState = 8;
-                                this.midlet.gameScreen.state = 10;
+                                this.midlet.network.state = 10;
                                 break;
                             }
                         }
@@ -366,7 +366,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     this.pageOffset = (this.menuStage - 2) / 4;
                                     this.startAnimation();
                                     this.screenState = 8;
-                                    this.midlet.gameScreen.state = 3;
+                                    this.midlet.network.state = 3;
                                     --this.menuStage;
                                     this.cursor = 1;
                                 } else {
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     this.pageOffset = this.menuStage / 4;
                                     this.startAnimation();
                                     this.screenState = 8;
-                                    this.midlet.gameScreen.state = 3;
+                                    this.midlet.network.state = 3;
                                     ++this.menuStage;
                                     this.cursor = 1;
                                 } else {
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 // block 1 with cursor 2 gives 25 - 20 + 1 = 6, which is room 27
                                 // overall.
                                 this.title = this.questionIds[(this.menuStage - 1) * 5 - this.pageOffset * 20 + (this.cursor - 1)];
-                                this.midlet.gameScreen.state = 4;
+                                this.midlet.network.state = 4;
                             }
                         }
                         break;
@@ -403,7 +403,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case -21:
                     case 21: {
                         this.resetSession();
-                        this.midlet.gameScreen.state = 9;
+                        this.midlet.network.state = 9;
                         this.startAnimation();
                         this.screenState = 8;
                         break;
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // Start acts only after the server has sent joinStatus 0.
                         if (this.canStart) {
                             this.screenState = 8;
-                            this.midlet.gameScreen.state = 11;
+                            this.midlet.network.state = 11;
                             break;
                         }
                         break;
@@ -475,7 +475,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case -21:
                     case 21: {
                         this.resetSession();
-                        this.midlet.gameScreen.state = 9;
+                        this.midlet.network.state = 9;
                         this.screenState = 8;
                         break;
                     }
@@ -491,7 +491,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         if (this.menuStage == 0) {
                             this.startAnimation();
                             this.screenState = 8;
-                            this.midlet.gameScreen.state = 6;
+                            this.midlet.network.state = 6;
                             break;
                         }
                         break;
@@ -655,19 +655,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             case 11: {  // ERROR timeout (back key only)
                 if (keyCode == -21 || keyCode == 21) {
-                    // Clears gameScreen.running before returning to the info canvas.
-                    this.midlet.gameScreen.running = false;
+                    // Clears network.running before returning to the menu canvas.
+                    this.midlet.network.running = false;
                     this.resetSession();
-                    this.midlet.resetInfoCanvas();
+                    this.midlet.resetMenuCanvas();
                     break;
                 }
                 break;
             }
             case 12: {  // game already running (back or confirm)
-                // Either key repeats the join-game request (gameScreen state 3).
+                // Either key repeats the join-game request (network state 3).
                 if (keyCode == -21 || keyCode == 21 || keyCode == -22 || keyCode == 22) {
                     this.resetSession();
-                    this.midlet.gameScreen.state = 3;
+                    this.midlet.network.state = 3;
                     this.startAnimation();
                     this.screenState = 8;
                     break;
@@ -678,12 +678,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (keyCode == -22 || keyCode == 22 || gameAction == 8) {
                     this.startAnimation();
                     this.screenState = 8;
-                    this.midlet.gameScreen.state = 13;
+                    this.midlet.network.state = 13;
                     break;
                 }
                 if (keyCode == -21 || keyCode == 21) {
-                    this.midlet.gameScreen.running = false;
-                    this.midlet.showInfoCanvas();
+                    this.midlet.network.running = false;
+                    this.midlet.showMenuCanvas();
                     break;
                 }
                 break;
@@ -691,10 +691,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 19: {  // promotion screen with scrolling text
                 if (keyCode == -21 || keyCode == 21) {
                     // Promo data is dropped before leaving the screen.
-                    this.midlet.gameScreen.promoImage = null;
-                    this.midlet.gameScreen.promoResult = null;
-                    this.midlet.gameScreen.running = false;
-                    this.midlet.showInfoCanvas();
+                    this.midlet.network.promoImage = null;
+                    this.midlet.network.promoResult = null;
+                    this.midlet.network.running = false;
+                    this.midlet.showMenuCanvas();
                 } else if(gameAction == 1){ // scroll up
                     // scrollOffset stays in 0..wrappedLines.size().
                     this.scrollOffset = (this.scrollOffset > 0) ? (this.scrollOffset - 1) : 0;
@@ -706,8 +706,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             case 20: {  // connection failed
                 if (keyCode == -21 || keyCode == 21) {
-                    this.midlet.gameScreen.running = false;
-                    this.midlet.showInfoCanvas();
+                    this.midlet.network.running = false;
+                    this.midlet.showMenuCanvas();
                     break;
                 }
                 break;
@@ -731,12 +731,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     case -21:
                     case 21: {
-                        // Cancel returns to the connecting screen with gameScreen state 29, the
+                        // Cancel returns to the connecting screen with network state 29, the
                         // same state the ad form's OK uses.
                         this.startAnimation();
                         this.screenState = 8;
-                        this.midlet.gameScreen.state = 29;
-                        this.midlet.gameScreen.running = true;
+                        this.midlet.network.state = 29;
+                        this.midlet.network.running = true;
                         break;
                     }
                 }
@@ -788,12 +788,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         if (this.textBox.getString().length() > 0 && this.textBox.getString().length() > 0) {
                             this.repaintPending = true;
                             // The room name is kept in title, and the connecting screen runs while
-                            // gameScreen handles state 1.
+                            // network handles state 1.
                             this.title = this.textBox.getString();
                             this.cursor = 0;
                             this.startAnimation();
                             this.screenState = 8;
-                            this.midlet.gameScreen.state = 1;
+                            this.midlet.network.state = 1;
                             Display.getDisplay(this.midlet).setCurrent(this);
                         }
                     } else if (command == this.backCommand) {
@@ -856,14 +856,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             }
             case 30: {  // advertisement form commands
-                // OK and back both leave the form for the connecting screen with gameScreen state
+                // OK and back both leave the form for the connecting screen with network state
                 // 29. adForm is dropped so the next showAdvertisement builds a new one.
                 if (command == this.okCommand) {
                     this.startAnimation();
                     this.screenState = 8;
                     this.repaintPending = true;
-                    this.midlet.gameScreen.state = 29;
-                    this.midlet.gameScreen.running = true;
+                    this.midlet.network.state = 29;
+                    this.midlet.network.running = true;
                     this.adForm = null;
                     Display.getDisplay(this.midlet).setCurrent(this);
                     break;
@@ -872,8 +872,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     this.startAnimation();
                     this.screenState = 8;
                     this.repaintPending = true;
-                    this.midlet.gameScreen.state = 29;
-                    this.midlet.gameScreen.running = true;
+                    this.midlet.network.state = 29;
+                    this.midlet.network.running = true;
                     this.adForm = null;
                     Display.getDisplay(this.midlet).setCurrent(this);
                     break;
@@ -881,7 +881,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // Browse goes through the confirm screen first. The promo image is released here.
                 if (command == this.browseCommand) {
                     this.screenState = 31;
-                    this.midlet.gameScreen.promoImage = null;
+                    this.midlet.network.promoImage = null;
                     this.adForm = null;
                     this.browseCommand = null;
                     Display.getDisplay(this.midlet).setCurrent(this);
@@ -978,7 +978,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     pointerY = this.cursor * 20 + 56;  // draw pointer for current menu item
                     graphics.drawImage(pointerImage, pointerX, pointerY, 20);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("在线人数： " + midlet.gameScreen.token, 88, 12, 17);  // online user count
+                    graphics.drawString("在线人数： " + midlet.network.onlineCount, 88, 12, 17);  // online user count
                     graphics.drawString("创建游戏 ", 60, 50, 20);
                     graphics.drawString("加入游戏 ", 60, 70, 20);
                     graphics.drawString("排行榜", 60, 90, 20);
@@ -1024,24 +1024,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // characters 1 to 3 read "xml", adds to retryCount. Any other entry of 4 or more
                 // characters ends the session on the network error screen. Other entries shorter
                 // than 4 characters change nothing.
-                if (this.midlet.gameScreen.rooms.length >= 1) {
-                    if (this.midlet.gameScreen.rooms[0].compareTo("ioe") == 0) {
-                        ++this.midlet.gameScreen.retryCount;
-                    } else if (this.midlet.gameScreen.rooms[0].length() >= 4) {
-                        if (this.midlet.gameScreen.rooms[0].substring(1, 4).compareTo("xml") == 0) {
-                            ++this.midlet.gameScreen.retryCount;
+                if (this.midlet.network.rooms.length >= 1) {
+                    if (this.midlet.network.rooms[0].compareTo("ioe") == 0) {
+                        ++this.midlet.network.retryCount;
+                    } else if (this.midlet.network.rooms[0].length() >= 4) {
+                        if (this.midlet.network.rooms[0].substring(1, 4).compareTo("xml") == 0) {
+                            ++this.midlet.network.retryCount;
                         } else {
-                            this.midlet.gameScreen.running = false;
+                            this.midlet.network.running = false;
                             this.screenState = -1;
                         }
                     }
                 }
                 // Six counted paints end the session. The count goes back to 0 so the next visit
                 // starts from zero.
-                if (this.midlet.gameScreen.retryCount >= 6) {
-                    this.midlet.gameScreen.retryCount = 0;
+                if (this.midlet.network.retryCount >= 6) {
+                    this.midlet.network.retryCount = 0;
                     this.screenState = -1;
-                    this.midlet.gameScreen.running = false;
+                    this.midlet.network.running = false;
                     this.repaint();
                     break;
                 }
@@ -1089,8 +1089,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.drawString(i + 1 + ": " + this.roomPlayers[i], 20, i * 30 + 50, 20);
                     // An empty icon field draws no icon. Otherwise the field must parse as an
                     // integer.
-                    if (this.midlet.gameScreen.gameState.characterIds[i].length() > 0) {
-                        this.drawIconButton(graphics, Integer.parseInt(this.midlet.gameScreen.gameState.characterIds[i]), this.iconPlayers, 105, i * 30 + 50, this.frameTick, 12);
+                    if (this.midlet.network.gameState.characterIds[i].length() > 0) {
+                        this.drawIconButton(graphics, Integer.parseInt(this.midlet.network.gameState.characterIds[i]), this.iconPlayers, 105, i * 30 + 50, this.frameTick, 12);
                     }
                 }
                 // Slots with no player show only their number.
@@ -1186,7 +1186,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     case 1:
                     case 3: {  // display current and upcoming tourney
-                        graphics.setFont(this.boldFont);  // name in the larger font
+                        graphics.setFont(this.mediumFont);  // name in the larger font
                         graphics.drawString(this.infoFields[0], 1, 8, 20);
                         graphics.setFont(this.smallFont);
                         graphics.drawString(this.infoFields[1], 1, 35, 20);
@@ -1345,7 +1345,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // In stage 7, emailTaken means the server answered "ie" to the
                         // registration.
                         if (this.emailTaken) {
-                            graphics.setFont(this.boldFont);
+                            graphics.setFont(this.mediumFont);
                             graphics.drawString("Email地址已存在", 88, 30, 17);
                             graphics.setFont(this.smallFont);
                             graphics.drawString("注册信息详情请查询", 88, 80, 17);
@@ -1354,7 +1354,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             this.drawSoftKey(graphics, "返回", 0);
                             break;
                         }
-                        graphics.setFont(this.boldFont);
+                        graphics.setFont(this.mediumFont);
                         graphics.drawString("注册成功", 88, 30, 17);
                         graphics.setFont(this.smallFont);
                         graphics.drawString("注册信息详情请查询", 88, 80, 17);
@@ -1557,10 +1557,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // browseCommand has type 2 (Command.BACK), so a form carries either it or backCommand,
         // never both.
         this.browseCommand = new Command("浏览", 2, 1);
-        if (this.midlet.gameScreen.promoImage != null) {
+        if (this.midlet.network.promoImage != null) {
             // Layout 515 is ImageItem.LAYOUT_CENTER | LAYOUT_NEWLINE_AFTER, which keeps the text
             // below the centred image.
-            this.adForm.append(new ImageItem(null, this.midlet.gameScreen.promoImage, 515, null));
+            this.adForm.append(new ImageItem(null, this.midlet.network.promoImage, 515, null));
         }
 
         // Add text
@@ -1586,8 +1586,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         int n = 0;  // line counter
         // promoImage and promoResult must be set before state 19 is painted.
-        final int height = this.midlet.gameScreen.promoImage.getHeight();
-        final int width = this.midlet.gameScreen.promoImage.getWidth();
+        final int height = this.midlet.network.promoImage.getHeight();
+        final int width = this.midlet.network.promoImage.getWidth();
         // The lines are built once. Set layoutDirty to true to rebuild them for new promo text;
         // nothing in this method sets it again.
         if (layoutDirty) {  // lay out the text once
@@ -1597,12 +1597,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             } else {
                 lineCount = height / 20;
             }
-            this.setWrappedLines(midlet.gameScreen.promoResult[1], midlet.gameScreen.promoResult[0]);
+            this.setWrappedLines(midlet.network.promoResult[1], midlet.network.promoResult[0]);
             contentHeight = wrappedLines.size() * 20;
             layoutDirty = false;
         }
         // Draw image
-        graphics.drawImage(this.midlet.gameScreen.promoImage, (getWidth() - width) / 2, 2 - scrollOffset * 20, 20);
+        graphics.drawImage(this.midlet.network.promoImage, (getWidth() - width) / 2, 2 - scrollOffset * 20, 20);
         // Image and text scroll together, 20 px per step. Text starts one 20 px line below the
         // image height.
         for (int i = 0; i < wrappedLines.size(); ++i) {
@@ -1714,7 +1714,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         this.startAnimation();
                         this.screenState = 8;
                         this.pendingAction = 13;
-                        this.midlet.gameScreen.state = 7;
+                        this.midlet.network.state = 7;
                         this.menuStage = 1;
                         break;
                     }
@@ -1722,7 +1722,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         this.startAnimation();
                         this.screenState = 8;
                         this.pendingAction = 14;
-                        this.midlet.gameScreen.state = 7;
+                        this.midlet.network.state = 7;
                         this.menuStage = 2;
                         this.cursor = 0;
                         break;
@@ -1758,7 +1758,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     this.startAnimation();
                     this.screenState = 8;
                     this.pendingAction = 15;
-                    this.midlet.gameScreen.state = 7;
+                    this.midlet.network.state = 7;
                     this.menuStage = 3;
                 }
                 break;
@@ -1831,7 +1831,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             }
                             this.startAnimation();
                             this.screenState = 8;
-                            this.midlet.gameScreen.state = 7;
+                            this.midlet.network.state = 7;
                             this.menuStage = 7;
                             this.cursor = 0;
                             this.emailTaken = false;
@@ -1921,7 +1921,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 Display.getDisplay(this.midlet).setCurrent(this);
             }
         } else {
-            this.midlet.gameScreen.running = false;
+            this.midlet.network.running = false;
             this.screenState = -2;
         }
         this.repaint();
@@ -1930,14 +1930,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     // Disconnected from the lobby
     public final void onDisconnected() {
         this.stopAnimation();
-        this.midlet.showInfoCanvas();
+        this.midlet.showMenuCanvas();
     }
 
     // Called with the waiting room data; "1" in the first field starts the game
     public final void onLobbyUpdate(final String[] array) {
         // roomId takes the title held before this update replaces it.
-        this.midlet.gameScreen.playerId = this.account;
-        this.midlet.gameScreen.roomId = this.title;
+        this.midlet.network.playerId = this.account;
+        this.midlet.network.roomId = this.title;
         // Only the first update after joining switches to the waiting room. The menu confirm key
         // clears lobbyJoined for the next room.
         if (!this.lobbyJoined) {
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.title = array[1];
             for (int i = 0; i < 4; ++i) {
                 this.roomPlayers[i] = array[2 * i + 4];  // player name
-                this.midlet.gameScreen.gameState.characterIds[i] = array[2 * i + 5];  // player icon index
+                this.midlet.network.gameState.characterIds[i] = array[2 * i + 5];  // player icon index
             }
             this.joinStatus = Integer.parseInt(array[2]);
             // joinStatus 0 shows the start soft key in the waiting room and lets confirm start the
@@ -1975,19 +1975,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.title = array[1];
             for (int i = 0; i < 4; ++i) {
                 this.roomPlayers[i] = array[2 * i + 4];  // player name
-                this.midlet.gameScreen.gameState.characterIds[i] = array[2 * i + 5];  // player icon index
+                this.midlet.network.gameState.characterIds[i] = array[2 * i + 5];  // player icon index
             }
             this.joinStatus = Integer.parseInt(array[2]);
             this.playerCount = Integer.parseInt(array[3]);
-            this.midlet.gameScreen.state = 8;
+            this.midlet.network.state = 8;
             this.sendLogin();
         }
     }
 
     // Waiting room data without player icons
     public final void onGameStatus(final String[] array) {
-        this.midlet.gameScreen.playerId = this.account;
-        this.midlet.gameScreen.roomId = this.title;
+        this.midlet.network.playerId = this.account;
+        this.midlet.network.roomId = this.title;
         if (!this.lobbyJoined) {
             this.screenState = 7;
             this.lobbyJoined = true;
@@ -2016,7 +2016,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             this.joinStatus = Integer.parseInt(array[2]);
             this.playerCount = Integer.parseInt(array[3]);
-            this.midlet.gameScreen.state = 8;
+            this.midlet.network.state = 8;
             this.sendLogin();
         }
     }
@@ -2111,12 +2111,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 this.screenState = 10;  // update tourney registration
             } else if (infoFields[0].compareTo("ioe") == 0 || infoFields[0].compareTo("fail") == 0) {
-                this.midlet.gameScreen.running = false;
+                this.midlet.network.running = false;
                 this.screenState = -1;
             }
         } else {
             // A null reply ends the session on the network error screen.
-            this.midlet.gameScreen.running = false;
+            this.midlet.network.running = false;
             this.midlet.mainCanvas.screenState = -1;
         }
         this.repaint();
@@ -2135,7 +2135,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 this.screenState = 9;
             }
         } else {
-            this.midlet.gameScreen.running = false;
+            this.midlet.network.running = false;
             this.midlet.mainCanvas.screenState = -1;
         }
         this.repaint();

@@ -31,7 +31,7 @@ public final class NetworkThread implements Runnable {
   public String[] rooms;
   public String playerId;
   public String roomId;
-  public String token;
+  public String onlineCount;
   private String promoUrl;
   private String savedId;
   public String[] promoResult;
@@ -56,7 +56,7 @@ public final class NetworkThread implements Runnable {
     this.running = true;
     this.retryCount = 0;
     this.rooms = new String[] {""};
-    this.token = "";
+    this.onlineCount = "";
     this.promoUrl = "http://promo.example/j2me/promo.png";
     this.savedId = "";
     this.adId = 0;
@@ -92,7 +92,7 @@ public final class NetworkThread implements Runnable {
         if (!isNewUser) {
           resp = this.sendRequest("login?name=" + this.encodeUnicode(this.app.mainCanvas.playerName) + "&pID=" + this.app.mainCanvas.account.trim() + "&aID=" + this.app.state + "&dAd=1&sW=176&sH=204&g=pr");
           if (resp[0].compareTo("1") == 0) {
-            this.token = resp[1];
+            this.onlineCount = resp[1];
             try {
               RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
               if (store.getNumRecords() > 1) {
@@ -133,7 +133,7 @@ public final class NetworkThread implements Runnable {
         } else {
           resp = this.sendRequest("new?name=" + this.encodeUnicode(this.app.mainCanvas.playerName) + "&aID=" + this.app.state + "&dAd=1&sW=176&sH=204&g=pr");
           if (resp[0].compareTo("1") == 0) {
-            this.token = resp[2];
+            this.onlineCount = resp[2];
             try {
               RecordStore store = RecordStore.openRecordStore("PY_RSTORE_MULTI", true);
               this.app.mainCanvas.account = resp[1].trim();
@@ -540,8 +540,8 @@ public final class NetworkThread implements Runnable {
         this.sendRequest("adc?adID=" + this.adId + "&pID=" + pID.trim() + "&g=pr");
         if (this.app.mainCanvas == null) {
           this.app.gameCanvas.showWaiting = false;
-          if (this.app.gameScreen.promoImage != null) {
-            this.app.gameScreen.promoImage = null;
+          if (this.app.network.promoImage != null) {
+            this.app.network.promoImage = null;
           }
           this.app.gameCanvas.state = 10;
           this.app.gameCanvas.nextState = 12;
@@ -550,8 +550,8 @@ public final class NetworkThread implements Runnable {
         } else {
           this.running = true;
           this.app.mainCanvas.onConnectResult(true, "");
-          if (this.app.gameScreen.promoImage != null) {
-            this.app.gameScreen.promoImage = null;
+          if (this.app.network.promoImage != null) {
+            this.app.network.promoImage = null;
           }
           this.state = 12;
         }

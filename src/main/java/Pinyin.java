@@ -17,8 +17,8 @@ public class Pinyin extends MIDlet implements CommandListener{
 	// Global variables
 
 	public GameCanvas gameCanvas;
-	public GameMenuCanvas infoCanvas;
-	public NetworkThread gameScreen;
+	public GameMenuCanvas menuCanvas;
+	public NetworkThread network;
 	public TextBox nameBox;
 	private Command okCommand;
 	private Command backCommand;
@@ -79,12 +79,12 @@ public class Pinyin extends MIDlet implements CommandListener{
 	/**
 	 * Cleanup method.
 	 */
-	protected final void destroyApp(boolean p_unc){
+	protected final void destroyApp(boolean unconditional){
 		// Any exception is swallowed so that destroyApp always returns.
 		try{
 			if(gameCanvas != null){
-				if(!gameCanvas.hasRecord){
-					// A save happens only for a canvas without hasRecord that is in state 6 or 7.
+				if(!gameCanvas.networked){
+					// A save happens only for a single-player canvas in state 6 or 7.
 					// The flag is then set so that loadSaveFlag returns true on the next run.
 					if(gameCanvas.state == 6){
 						
@@ -104,19 +104,19 @@ public class Pinyin extends MIDlet implements CommandListener{
 			}
 
 			
-			clearInfoCanvas();
+			clearMenuCanvas();
 			gameCanvas = null;
 		}catch(Exception e){
 		}
 	}// end of destroyApp() method.
 
-	public final void startGameCanvas(){
+	public final void startMultiplayer(){
 		
-		clearInfoCanvas();
+		clearMenuCanvas();
 		gameCanvas = null;
 		gameCanvas = new GameCanvas(this);
-		// hasRecord keeps destroyApp from saving this canvas on exit.
-		gameCanvas.hasRecord = true;
+		// networked keeps destroyApp from saving this canvas on exit.
+		gameCanvas.networked = true;
 		Display display = Display.getDisplay(this);
 		display.setCurrent(gameCanvas);
 		gameCanvas.startGame();
@@ -125,47 +125,47 @@ public class Pinyin extends MIDlet implements CommandListener{
 
 	public final void startGame(){
 		try{
-			clearInfoCanvas();
+			clearMenuCanvas();
 			gameCanvas = null;
 			System.gc();
 			loadTitleImage(1);
 			mainCanvas = new MainCanvas(this);
-			gameScreen = new NetworkThread(this);
+			network = new NetworkThread(this);
 			Display display = Display.getDisplay(this);
 			display.setCurrent(mainCanvas);
 			// The state is set before start() so the thread sees it on its first pass.
-			gameScreen.state = 12;
-			gameScreen.start();
+			network.state = 12;
+			network.start();
 		}catch(Exception e){
 		}
 	}
 	
 	public final void startNewGame(){
 		try{
-			clearInfoCanvas();
+			clearMenuCanvas();
 			gameCanvas = null;
 			System.gc();
 			loadTitleImage(1);
 			mainCanvas = new MainCanvas(this);
-			gameScreen = new NetworkThread(this);
+			network = new NetworkThread(this);
 			// This matches startGame except that the menu opens in screen state 18.
 			mainCanvas.screenState = 18;
 			Display display = Display.getDisplay(this);
 			display.setCurrent(mainCanvas);
-			gameScreen.state = 12;
-			gameScreen.start();
+			network.state = 12;
+			network.start();
 		}catch(Exception e){
 		}
 	}
 	
-	public final void startGameWithParams(String name, String[] phraseCodes, int index, int answer, String simplified, String traditional){
-		clearInfoCanvas();
+	public final void startGameWithParams(String title, String[] names, int count, int selfIndex, String firstInfo, String secondInfo){
+		clearMenuCanvas();
 		mainCanvas = null;
 		System.gc();
 		gameCanvas = new GameCanvas(this);
-		gameCanvas.hasRecord = true;
-		gameCanvas.startQuiz(name, phraseCodes, index, answer, simplified, traditional);
-		gameCanvas.startRecordsGame();
+		gameCanvas.networked = true;
+		gameCanvas.startMatch(title, names, count, selfIndex, firstInfo, secondInfo);
+		gameCanvas.startAtStageIntro();
 		Display display = Display.getDisplay(this);
 		display.setCurrent(gameCanvas);
 	}
@@ -184,9 +184,9 @@ public class Pinyin extends MIDlet implements CommandListener{
 			mainCanvas = new MainCanvas(this);
 			mainCanvas.loadSavedAccount();
 			mainCanvas.resetSession();
-			// This needs gameScreen from startGame or startNewGame. If it is null, the exception
+			// This needs network from startGame or startNewGame. If it is null, the exception
 			// is swallowed and the display does not change.
-			gameScreen.running = true;
+			network.running = true;
 			mainCanvas.startAnimation();
 			mainCanvas.screenState = 3;
 			Display display = Display.getDisplay(this);
@@ -196,7 +196,7 @@ public class Pinyin extends MIDlet implements CommandListener{
 	}
 
 	final void openGameScreen(){
-		clearInfoCanvas();
+		clearMenuCanvas();
 		gameCanvas = null;
 
 		System.gc();
@@ -209,8 +209,8 @@ public class Pinyin extends MIDlet implements CommandListener{
 		gameCanvas.resumeGame();
 	}
 	
-	final void startGameView(){
-		clearInfoCanvas();
+	final void startSinglePlayer(){
+		clearMenuCanvas();
 		gameCanvas = null;
 
 		System.gc();
@@ -270,7 +270,7 @@ public class Pinyin extends MIDlet implements CommandListener{
 
 
 	public final void showSplash(){
-		clearInfoCanvas();
+		clearMenuCanvas();
 		SplashCanvas sc = new SplashCanvas(this);
 		loadTitleImage(0);
 		Display display = Display.getDisplay(this);
@@ -279,21 +279,21 @@ public class Pinyin extends MIDlet implements CommandListener{
 	}
 	
 	
-	public final void showInfoCanvas(){
+	public final void showMenuCanvas(){
 		System.gc();
 		loadTitleImage(1);
-		infoCanvas = new GameMenuCanvas(this);
+		menuCanvas = new GameMenuCanvas(this);
 		Display display = Display.getDisplay(this);
-		display.setCurrent(infoCanvas);
+		display.setCurrent(menuCanvas);
 	}
 	
-	public final void resetInfoCanvas(){
-		clearInfoCanvas();
+	public final void resetMenuCanvas(){
+		clearMenuCanvas();
 		System.gc();
-		infoCanvas = new GameMenuCanvas(this);
+		menuCanvas = new GameMenuCanvas(this);
 		loadTitleImage(1);
 		Display display = Display.getDisplay(this);
-		display.setCurrent(infoCanvas);
+		display.setCurrent(menuCanvas);
 	}
 
 	/**
@@ -316,9 +316,9 @@ public class Pinyin extends MIDlet implements CommandListener{
 		}
 	}
 	
-	public final void clearInfoCanvas(){
+	public final void clearMenuCanvas(){
 		// The reference is dropped so the old canvas can be reclaimed before a new one is built.
-		infoCanvas = null;
+		menuCanvas = null;
 		
 	}
 	
@@ -478,41 +478,41 @@ public class Pinyin extends MIDlet implements CommandListener{
 	        } catch (Exception e) {
 	        }
 
-	        // Every outcome is shown only if infoCanvas is set. A null result, including one from
+	        // Every outcome is shown only if menuCanvas is set. A null result, including one from
 	        // a thrown call, takes the last branch.
 	        if (result != null && result.a() == 0) {
-	        	if(infoCanvas != null){
-	        		infoCanvas.stopThread();
+	        	if(menuCanvas != null){
+	        		menuCanvas.stopThread();
 	        		// Codec is reset only on this branch.
 	        		Codec.reset();
-	        		infoCanvas.message = "验证成功,游戏愉快!";
-	        		infoCanvas.state = 12;
-	        		infoCanvas.repaint();
+	        		menuCanvas.message = "验证成功,游戏愉快!";
+	        		menuCanvas.state = 12;
+	        		menuCanvas.repaint();
 	        	}
 	        } else if (result != null && result.a() == -1) {
-	        	if(infoCanvas != null){
-	        		infoCanvas.stopThread();
-	        		infoCanvas.message = "验证码有误请重新输入";
-	        		infoCanvas.state = 12;
-	        		infoCanvas.repaint();
+	        	if(menuCanvas != null){
+	        		menuCanvas.stopThread();
+	        		menuCanvas.message = "验证码有误请重新输入";
+	        		menuCanvas.state = 12;
+	        		menuCanvas.repaint();
 	        	}
 	        } else {
-	        	if(infoCanvas != null){
-	        		infoCanvas.stopThread();
-	        		infoCanvas.message = "计费验证失败!";
-	        		infoCanvas.state = 12;
-	        		infoCanvas.repaint();
+	        	if(menuCanvas != null){
+	        		menuCanvas.stopThread();
+	        		menuCanvas.message = "计费验证失败!";
+	        		menuCanvas.state = 12;
+	        		menuCanvas.repaint();
 	        	}
 	        }
 		
 	}
 
 	public final void showPurchaseInfo(){
-		clearInfoCanvas();
-		infoCanvas = new GameMenuCanvas(this);
-		infoCanvas.state = 17;
+		clearMenuCanvas();
+		menuCanvas = new GameMenuCanvas(this);
+		menuCanvas.state = 17;
 		GameMenuCanvas.commandArmed = false;
 		loadTitleImage(1);
-		infoCanvas.showMessage("快速购买说明", "提示", "请购买验证码。本游戏资费为2元终身畅玩。选择确定按钮将会关闭游戏, 进入手机浏览器,选择取消按钮将返回游戏。");
+		menuCanvas.showMessage("快速购买说明", "提示", "请购买验证码。本游戏资费为2元终身畅玩。选择确定按钮将会关闭游戏, 进入手机浏览器,选择取消按钮将返回游戏。");
 	}
 }

@@ -22,7 +22,7 @@ final class SplashCanvas extends Canvas implements Runnable {
 		midlet.loadTitleImage(2);
 		repaint();
 		pause();
-		midlet.showInfoCanvas();
+		midlet.showMenuCanvas();
 	}
 
 	private void pause() {

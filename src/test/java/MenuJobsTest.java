@@ -37,7 +37,7 @@ public class MenuJobsTest {
 		p.press("LEFT");
 		assertTrue(p.text().contains("退出游戏"));
 		// Left and right do nothing while the game starts (9) or a verification is on its way (11).
-		GameMenuCanvas menu = p.midlet.infoCanvas;
+		GameMenuCanvas menu = p.midlet.menuCanvas;
 		for (int state : new int[] { 9, 11 }) {
 			menu.state = state;
 			menu.keyPressed(menu.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
@@ -52,7 +52,7 @@ public class MenuJobsTest {
 		assertTrue(((StringItem) help.get(0)).getText().contains("游戏规则"));
 		p.confirm("确定");
 		assertTrue(p.current() instanceof GameMenuCanvas);
-		assertEquals(0, p.midlet.infoCanvas.state);
+		assertEquals(0, p.midlet.menuCanvas.state);
 	}
 
 	@Test
@@ -74,13 +74,13 @@ public class MenuJobsTest {
 		assertTrue(p.text().contains("游戏设置"));
 
 		p.press("SOFT2", "RIGHT", "SOFT2", "SOFT2"); // 清除排名 -> 否 returns
-		assertEquals(0, p.midlet.infoCanvas.state);
+		assertEquals(0, p.midlet.menuCanvas.state);
 	}
 
 	@Test
 	public void rankingsShowTwelveStagePages() {
 		open(5);
-		Phone.waitFor(() -> p.midlet.infoCanvas.state == 4, 3000);
+		Phone.waitFor(() -> p.midlet.menuCanvas.state == 4, 3000);
 		assertTrue(p.text().contains("|第 1 关|"));
 		for (int i = 0; i < 14; i++)
 			p.press("DOWN");
@@ -131,8 +131,8 @@ public class MenuJobsTest {
 	}
 
 	private String waitMessage() {
-		Phone.waitFor(() -> p.midlet.infoCanvas.state == 12, 3000);
-		return p.midlet.infoCanvas.message;
+		Phone.waitFor(() -> p.midlet.menuCanvas.state == 12, 3000);
+		return p.midlet.menuCanvas.message;
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class MenuJobsTest {
 		p.press("RIGHT", "SOFT2");
 		assertTrue(((StringItem) ((Form) p.current()).get(0)).getText().contains("输入游戏验证码后"));
 		p.confirm("确定");
-		assertEquals(6, p.midlet.infoCanvas.state);
+		assertEquals(6, p.midlet.menuCanvas.state);
 	}
 
 	@Test

@@ -82,7 +82,7 @@ final class Online {
 
 	/** Waits until the online canvas is shown and the network thread behind it has been started. */
 	static MainCanvas opened(Phone p) {
-		Phone.waitFor(() -> p.current() instanceof MainCanvas && p.midlet.gameScreen.thread != null, 3000);
+		Phone.waitFor(() -> p.current() instanceof MainCanvas && p.midlet.network.thread != null, 3000);
 		return p.midlet.mainCanvas;
 	}
 }

@@ -35,18 +35,18 @@ public class OnlineTest {
 		p.command("确定");
 		p.press("SOFT2");
 		// The network thread goes idle (12) once the reply is taken in; a key before that is undone.
-		Phone.waitFor(() -> p.midlet.gameScreen.state == 12 && (m.screenState == 3 || m.screenState == 30), 5000);
+		Phone.waitFor(() -> p.midlet.network.state == 12 && (m.screenState == 3 || m.screenState == 30), 5000);
 		return m;
 	}
 
 	/** Waits until m is on this screen and the network thread, done with the reply, is in its next state. */
 	private void waitReply(MainCanvas m, int screen, int next) {
-		Phone.waitFor(() -> p.midlet.gameScreen.state == next && m.screenState == screen && p.current() == m, 5000);
+		Phone.waitFor(() -> p.midlet.network.state == next && m.screenState == screen && p.current() == m, 5000);
 	}
 
 	/** Waits until the network thread is done with its reply and the screen draws this text. */
 	private void waitShown(String part) {
-		Phone.waitFor(() -> p.midlet.gameScreen.state == 12 && p.shows(part), 5000);
+		Phone.waitFor(() -> p.midlet.network.state == 12 && p.shows(part), 5000);
 	}
 
 	private String newPlayer(String name, int character) {
@@ -124,14 +124,14 @@ public class OnlineTest {
 		Phone.waitFor(() -> p.midlet.gameCanvas != null && p.midlet.gameCanvas.state == 6, 8000);
 		GameCanvas gc = p.midlet.gameCanvas;
 		Phone.waitFor(() -> gc.wordHistory.size() > 0, 3000);
-		assertEquals("4", gc.question.characterIds[1]);
+		assertEquals("4", gc.match.characterIds[1]);
 
 		String poll = "qgame?pID=" + other + "&rID=" + Online.esc("房A") + "&t=5&g=pr&f=";
 		RaceTest.type(p, gc, gc.wordHistory.elementAt(0).toString());
 		Phone.waitFor(() -> gc.playerScore == 5, 3000);
 		gc.bombCount = 1;
 		p.press("POUND", "0");
-		assertEquals("1", gc.question.bombTargets.toString());
+		assertEquals("1", gc.match.bombTargets.toString());
 		String[] seen = Online.ask(poll + "0&d=30");
 		for (int i = 0; i < 12 && seen[13].equals("0"); i++) {
 			Phone.pause(1000);
@@ -139,19 +139,19 @@ public class OnlineTest {
 		}
 		assertEquals("1", seen[13]);
 		assertEquals("张三", seen[15]);
-		Phone.waitFor(() -> gc.question.positions[1] == 30, 12000);
+		Phone.waitFor(() -> gc.match.positions[1] == 30, 12000);
 
 		Online.ask(poll + "0&d=40&b=1&bp=0");
 		Phone.waitFor(() -> gc.stunned, 12000);
-		assertEquals("李四", gc.question.attackerNames[0]);
-		assertEquals(4, gc.question.attackerCharacters[0]);
+		assertEquals("李四", gc.match.attackerNames[0]);
+		assertEquals(4, gc.match.attackerCharacters[0]);
 		Phone.waitFor(() -> !gc.stunned, 6000);
 
 		Online.ask(poll + "1&d=100");
 		gc.playerScore = 110;
-		Phone.waitFor(() -> gc.question.resultReady && gc.state == 8, 12000); // the result screen takes the key
-		assertEquals("李四", gc.question.rankingNames[0]);
-		assertEquals("张三", gc.question.rankingNames[1]);
+		Phone.waitFor(() -> gc.match.resultReady && gc.state == 8, 12000); // the result screen takes the key
+		assertEquals("李四", gc.match.rankingNames[0]);
+		assertEquals("张三", gc.match.rankingNames[1]);
 		p.press("SOFT2");
 		Phone.waitFor(() -> p.current() instanceof MainCanvas, 3000);
 		assertEquals(m.account, p.midlet.mainCanvas.account);
@@ -162,7 +162,7 @@ public class OnlineTest {
 		p.press("SOFT2");
 		Phone.waitFor(() -> p.midlet.gameCanvas != null && p.midlet.gameCanvas.state == 6, 8000);
 		Phone.pause(1000);
-		assertEquals(8, p.midlet.gameScreen.state);
+		assertEquals(8, p.midlet.network.state);
 	}
 
 	/** Moves the list's pointer to a room, paging forward as a player would. */
@@ -343,7 +343,7 @@ public class OnlineTest {
 		Phone.waitFor(() -> gc.state == 25, 3000);
 		Online.answering("1`1001`2", () -> {
 			p.press("SOFT2"); // 开启GPRS
-			Phone.waitFor(() -> gc.state == 10 && p.midlet.gameScreen.finished, 5000);
+			Phone.waitFor(() -> gc.state == 10 && p.midlet.network.finished, 5000);
 		});
 		assertEquals(2, gc.rankNumber);
 	}
@@ -369,7 +369,7 @@ public class OnlineTest {
 		p.press("SOFT2");
 		Phone.waitFor(() -> m.screenState == 19, 5000);
 		String text = p.text();
-		String code = p.midlet.gameScreen.promoResult[0];
+		String code = p.midlet.network.promoResult[0];
 		assertTrue(text, text.contains("CODE:" + code));
 		p.press("DOWN");
 		assertEquals(1, m.scrollOffset);

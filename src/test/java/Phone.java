@@ -49,7 +49,7 @@ final class Phone {
 		setStatic(GameMenuCanvas.class, "multiplayerMode", false);
 		setStatic(GameMenuCanvas.class, "commandArmed", false);
 		setStatic(Codec.class, "ready", false);
-		phone.midlet.showInfoCanvas();
+		phone.midlet.showMenuCanvas();
 		pause(100);
 		return phone;
 	}

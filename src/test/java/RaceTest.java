@@ -18,7 +18,7 @@ public class RaceTest {
 		handinfo.auth.client.a.answerForTest(0);
 		p.midlet.authenticate();
 		handinfo.auth.client.a.answerForTest(null);
-		p.midlet.showInfoCanvas();
+		p.midlet.showMenuCanvas();
 		Phone.pause(100);
 		return p;
 	}
@@ -85,7 +85,7 @@ public class RaceTest {
 	@Test
 	public void selectNameAndPlayAHit() throws Exception {
 		Phone p = paidPhone();
-		GameMenuCanvas menu = p.midlet.infoCanvas;
+		GameMenuCanvas menu = p.midlet.menuCanvas;
 		GameCanvas gc = play(p);
 		// The menu's worker stops once the game has started.
 		java.lang.reflect.Field worker = GameMenuCanvas.class.getDeclaredField("worker");
@@ -274,7 +274,7 @@ public class RaceTest {
 		for (int i = 0; i < 5; i++)
 			p.press("RIGHT");
 		p.press("SOFT2");
-		Phone.waitFor(() -> p.midlet.infoCanvas.state == 4, 3000);
+		Phone.waitFor(() -> p.midlet.menuCanvas.state == 4, 3000);
 		assertTrue(p.text().contains("|1|01:15|王五|"));
 	}
 
