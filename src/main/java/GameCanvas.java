@@ -27,9 +27,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private final Pinyin midlet;
 	public LoadTask loader = null;
 	public GameData match = null;
-	Font smallFont = Font.getFont(0, 0, 8);
-	Font mediumFont = Font.getFont(0, 0, 0);
-	Font largeFont = Font.getFont(0, 0, 16);
+	Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	private int[] colors = new int[3];
 	/**
 	 * State codes used here: 1 pick character, 3 confirm, 4 stage intro, 0/9 fresh or resumed
@@ -129,7 +129,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	Vector nextCandidateValues = new Vector();
 	Image cannonImage;
 	Image groundImage;
-	Font measureFont = Font.getFont(0, 0, 8);
+	Font measureFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	int hanWidth;
 	short playerFrame = 0; // player character frame counter
 	boolean newRecord = false;
@@ -1876,7 +1876,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case 0: // 草地
 					colors[0] = 0xA9E3FB;
 					colors[1] = 0x659BB1;
-					colors[2] = 0x11516B;
+					colors[2] = COL;
 					stageName = " 米草地";
 					break;
 				case 1: // 沙漠
@@ -2116,7 +2116,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				as7[i1] = candidates.elementAt(j6 + i1).toString();
 				j3 = 22 + smallFont.stringWidth(drawn) + i1 * 6;
 				if (i1 == i6) {
-					g.setColor(0x11516B);
+					g.setColor(COL);
 					g.fillRect(j3 - 1, 136, smallFont.stringWidth(as7[i1]) + 1, smallFont.getHeight());
 					g.setColor(0xFFFFFF);
 					g.drawString(as7[i1], j3, 136, Graphics.LEFT | Graphics.TOP);
@@ -2170,7 +2170,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			int j5 = 20;
 			for (int l5 = 0; l5 < ac1.length; l5++) {
 				if (l5 == k5) {
-					g.setColor(0x11516B);
+					g.setColor(COL);
 					g.fillRect(j5 - 1, 160, largeFont.charWidth(ac1[l5]) + 1, largeFont
 							.getHeight() + 2);
 					g.setColor(0xFFFFFF);
@@ -2622,14 +2622,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.fillRect(1 + j * 22, 113, 20, 20);
 			}
 
-			g.setColor(0x11516B);
+			g.setColor(COL);
 			int l = 1;
 			int j1 = 155;
 
 			updateHistory();
 			if (networked) {
 				for (int i = wordHistory.size() - 1; i >= 0; i--) {
-					g.setColor(0x11516B);
+					g.setColor(COL);
 					if (inMatch && matchFirst - 2 <= wordHistory.size() - 1) {
 						if (matchStep == 1) {
 							if (i == matchFirst || i - 1 == matchFirst || i - 2 == matchFirst)
@@ -2642,7 +2642,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 								g.setColor(0xff0000);
 						}
 					} else
-						g.setColor(0x11516B);
+						g.setColor(COL);
 					g.drawString(wordHistory.elementAt(i).toString(), l + 3, 115, Graphics.LEFT | Graphics.TOP);
 					l += 22;
 				}
@@ -2657,7 +2657,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (int k1 = progress / 3; k1 > 0; k1--) { // 画被封住的方格
 				g.setColor(0xDDDDDD);
 				g.fillRect(j1, 113, 20, 20);
-				g.setColor(0x11516B);
+				g.setColor(COL);
 				g.drawLine(j1, 113, j1 + 20, 133);
 				g.drawLine(j1 + 20, 113, j1, 133);
 				j1 -= 22;
@@ -2731,7 +2731,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.setClip(3, 96, 5, 3);
 				g.drawImage(blueImage, -18, 96, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
-				g.setColor(0x11516B);
+				g.setColor(COL);
 				g.drawRect(1, 101, 42, 8);
 			}
 			g.setColor(0, 0, 255);
@@ -2740,7 +2740,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.setClip(47, 96, 5, 3);
 				g.drawImage(blueImage, 26, 96, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
-				g.setColor(0x11516B);
+				g.setColor(COL);
 				g.drawRect(45, 101, 42, 8);
 			}
 			g.setColor(255, 0, 0);
@@ -2749,7 +2749,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.setClip(91, 96, 5, 3);
 				g.drawImage(blueImage, 70, 96, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
-				g.setColor(0x11516B);
+				g.setColor(COL);
 				g.drawRect(89, 101, 42, 8);
 			}
 			g.setColor(255, 255, 0);
@@ -2758,7 +2758,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.setClip(135, 96, 5, 3);
 				g.drawImage(blueImage, 114, 96, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
-				g.setColor(0x11516B);
+				g.setColor(COL);
 				g.drawRect(133, 101, 41, 8);
 			}
 		}

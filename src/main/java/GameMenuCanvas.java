@@ -59,8 +59,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
 
     public static boolean commandArmed;// 是否处理命令事件
     public GameMenuCanvas(Pinyin midlet) {
-        // Font.getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL).
-        this.menuFont = Font.getFont(0, 0, 8);
+        this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.selectedIndex = 0;
         this.rankingCleared = false;
         this.rankPage = 0;
@@ -70,7 +69,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
         this.state = 0;
         this.running = false;
         this.worker = null;
-        this.textFont = Font.getFont(0, 0, 8);
+        this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.textFont.getHeight();
         // Width of one Han character; drawButton uses it to center two-character labels.
         this.hanWidth = this.textFont.stringWidth("我");
@@ -113,13 +112,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
     }
     
     /**
-     * LEFT (game action 2) and RIGHT (5) cycle the current menu. The ranking, help, loading,
+     * LEFT and RIGHT cycle the current menu. The ranking, help, loading,
      * game start, verification wait, verified and message states, and the "排名已清空" overlay, take
      * no cycling, so their LEFT/RIGHT keys fall through to the key-code switch below.
      */
     public final void keyPressed(final int keyCode) {
         int gameAction;
-        if ((gameAction = this.getGameAction(keyCode)) == 2 && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && this.state != 9 && this.state != 11 && !this.rankingCleared) {
+        if ((gameAction = this.getGameAction(keyCode)) == Canvas.LEFT && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && this.state != 9 && this.state != 11 && !this.rankingCleared) {
             // Adding the count before subtracting keeps the result non-negative: in state 0 from
             // index 0, (0 + 8 - 1) % 8 = 7. The modulo needs optionCounts[state] > 0, and state
             // must be below 10 to index the array.
@@ -130,7 +129,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 this.selectedIndex = 1;
             }
         }
-        else if (gameAction == 5 && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && this.state != 9 && this.state != 11 && !this.rankingCleared) {
+        else if (gameAction == Canvas.RIGHT && this.state != 8 && this.state != 12 && this.state != 5 && this.state != 4 && this.state != 7 && this.state != 9 && this.state != 11 && !this.rankingCleared) {
             this.selectedIndex = (this.selectedIndex + 1) % this.optionCounts[this.state];
             if (GameMenuCanvas.continueHidden && this.selectedIndex == 2 && this.state == 0) {
                 this.selectedIndex = 3;
@@ -466,7 +465,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
     
     /**
      * The "排名已清空" overlay takes precedence over the loading banner, which takes precedence over
-     * the menu. x = 88 is the center of the 176-pixel layout, and anchor 17 is HCENTER | TOP.
+     * the menu. x = 88 is the center of the 176-pixel layout.
      */
     protected final void paint(final Graphics graphics) {
         System.gc();
@@ -475,25 +474,25 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 92, 176, 24);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("排名已清空", 88, 94, 17);
+            graphics.drawString("排名已清空", 88, 94, Graphics.HCENTER | Graphics.TOP);
         }
         else if (this.loading) {
             graphics.setClip(0, 0, 176, 204);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 92, 176, 24);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("请稍等...", 88, 94, 17);
+            graphics.drawString("请稍等...", 88, 94, Graphics.HCENTER | Graphics.TOP);
         }
         else {
             graphics.setClip(0, 0, 176, 204);
-            graphics.drawImage(this.midlet.splashImage, 0, 0, 20);
+            graphics.drawImage(this.midlet.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(47, 161, 82, 17);
             // The second copy is drawn 17 px left of its clip, so the clip shows columns 17 to 33
             // of the image rather than its left edge.
             graphics.setClip(27, 162, 17, 15);
-            graphics.drawImage(this.midlet.redImage, 27, 162, 20);
+            graphics.drawImage(this.midlet.redImage, 27, 162, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(134, 162, 17, 15);
-            graphics.drawImage(this.midlet.redImage, 117, 162, 20);
+            graphics.drawImage(this.midlet.redImage, 117, 162, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 208);
             graphics.setFont(this.menuFont);
             this.drawButton(graphics, "确定", 136);
@@ -511,35 +510,35 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                         case 0: { // 单人模式
                             // Centers the label in the 18-px band starting at y = 162, plus 2.
                             // With a 14-px font: 162 + 2 + 2 = 166.
-                            graphics.drawString("单人模式", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("单人模式", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 1: { // 多人模式
-                            graphics.drawString("多人模式", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("多人模式", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 2: { // 继续游戏
-                            graphics.drawString("继续游戏", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("继续游戏", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 3: { // 购买游戏
-                            graphics.drawString("购买游戏", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("购买游戏", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 4: { // 游戏设置
-                            graphics.drawString("游戏设置", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("游戏设置", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 5: { // 游戏帮助
-                            graphics.drawString("游戏帮助", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("游戏帮助", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 6: { // 排行榜
-                            graphics.drawString("排行榜", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("排行榜", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 7: { // 退出游戏
-                            graphics.drawString("退出游戏", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("退出游戏", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                     }
@@ -548,11 +547,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 case 1: { // 设置子菜单
                     switch (this.selectedIndex) {
                         case 0: { // 声音设置
-                            graphics.drawString("声音设置", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("声音设置", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 1: { // 清除排名
-                            graphics.drawString("清除排名", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("清除排名", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                     }
@@ -561,11 +560,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 case 2: { // 声音子菜单
                     switch (this.selectedIndex) {
                         case 0: { // 开启声音
-                            graphics.drawString("开启声音", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("开启声音", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 1: { // 关闭声音
-                            graphics.drawString("关闭声音", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("关闭声音", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                     }
@@ -574,11 +573,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 case 3: { // 清除排名确认
                     switch (this.selectedIndex) {
                         case 0: { // 否
-                            graphics.drawString("否", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("否", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 1: { // 是
-                            graphics.drawString("是", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("是", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                     }
@@ -592,27 +591,27 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                     switch (this.selectedIndex) {
 
                         case 0: { // 快速购买
-                            graphics.drawString("快速购买", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("快速购买", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 1: { // 短信购买
-                            graphics.drawString("短信购买", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("短信购买", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 2: { // 游戏验证
-                            graphics.drawString("游戏验证", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("游戏验证", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 3: { // 钱包充值
-                            graphics.drawString("钱包充值", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("钱包充值", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 4: { // 买验证码帮助
-                            graphics.drawString("购买帮助", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("购买帮助", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                         case 5: { // 验证帮助
-                            graphics.drawString("验证帮助", 88, 162 + (18 - this.fontHeight) / 2 + 2, 17);
+                            graphics.drawString("验证帮助", 88, 162 + (18 - this.fontHeight) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
                     }
@@ -625,8 +624,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 case 8: { // 已经验证
                     this.drawBackground(graphics);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("您已经购买并验证过了,", this.screenWidth / 2, 20, 17);
-                    graphics.drawString("不需要再购买和验证了.", this.screenWidth / 2, 40, 17);
+                    graphics.drawString("您已经购买并验证过了,", this.screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("不需要再购买和验证了.", this.screenWidth / 2, 40, Graphics.HCENTER | Graphics.TOP);
                     this.drawButton(graphics, "确定", 136);
                     this.drawButton(graphics, "返回", 0);
                     break;
@@ -634,7 +633,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 case 11: { // 联网认证中
                     this.drawBackground(graphics);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("请稍等正在验证...", this.screenWidth / 2, this.screenHeight / 2, 17);
+                    graphics.drawString("请稍等正在验证...", this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 case 12: { // 提示消息
@@ -642,7 +641,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                     graphics.setColor(255, 255, 255);
                     // message must be set before entering state 12; Graphics.drawString throws
                     // NullPointerException on null.
-                    graphics.drawString(this.message, this.screenWidth / 2, this.screenHeight / 2, 17);
+                    graphics.drawString(this.message, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                     this.drawButton(graphics, "确定", 136);
                     this.drawButton(graphics, "返回", 0);
                     break;
@@ -709,15 +708,15 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
         try {
             this.drawBackground(graphics);
             graphics.setColor(16777215);
-            graphics.drawString("第 " + (this.rankPage + 1) + " 关", 20, 25, 20);
-            graphics.drawString("排名 ", 40, 50, 17);
-            graphics.drawString("时间", 75, 50, 17);
-            graphics.drawString("姓名", 115, 50, 17);
+            graphics.drawString("第 " + (this.rankPage + 1) + " 关", 20, 25, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("排名 ", 40, 50, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("时间", 75, 50, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("姓名", 115, 50, Graphics.HCENTER | Graphics.TOP);
             // Page p uses records 6p..6p+5. The loop visits i = 6p, 6p+2 and 6p+4, and the rows
             // land at y = 80, 110 and 140.
             int n = 6 * this.rankPage;
             for (int i = n, j = 1; i <= 4 + n; i += 2, ++j) {
-                graphics.drawString("" + j, 38, 80 + (i - n) * 15, 17);
+                graphics.drawString("" + j, 38, 80 + (i - n) * 15, Graphics.HCENTER | Graphics.TOP);
                 int intValue;
                 String str;
                 // Seconds become minutes and seconds with a leading zero on one-digit minutes: 75
@@ -728,23 +727,23 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
                 else {
                     str = (intValue / 60 < 10 ? "0" : "") + intValue / 60 + ":" + intValue % 60;
                 }
-                graphics.drawString(str.toString(), 75, 80 + (i - n) * 15, 17);
-                graphics.drawString(this.scoreRecords[i + 1], 115, 80 + (i - n) * 15, 17);
+                graphics.drawString(str.toString(), 75, 80 + (i - n) * 15, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(this.scoreRecords[i + 1], 115, 80 + (i - n) * 15, Graphics.HCENTER | Graphics.TOP);
             }
             // The first page shows only the lower arrow; middle pages show both.
             if (this.rankPage == 0) {
                 graphics.setClip(85, 180, 7, 4);
-                graphics.drawImage(this.midlet.red3Image, 70, 180, 20);
+                graphics.drawImage(this.midlet.red3Image, 70, 180, Graphics.TOP | Graphics.LEFT);
             }
             else if (this.rankPage == 11) {
                 graphics.setClip(85, 10, 7, 4);
-                graphics.drawImage(this.midlet.red3Image, 77, 10, 20);
+                graphics.drawImage(this.midlet.red3Image, 77, 10, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 graphics.setClip(85, 10, 7, 4);
-                graphics.drawImage(this.midlet.red3Image, 77, 10, 20);
+                graphics.drawImage(this.midlet.red3Image, 77, 10, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(85, 180, 7, 4);
-                graphics.drawImage(this.midlet.red3Image, 70, 180, 20);
+                graphics.drawImage(this.midlet.red3Image, 70, 180, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception ex) {}
@@ -755,7 +754,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
     private void drawLoading(final Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("加载中...", 88, 95, 17);
+        graphics.drawString("加载中...", 88, 95, Graphics.HCENTER | Graphics.TOP);
     }
     
     /**
@@ -841,11 +840,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
         graphics.setColor(1134955);
         graphics.fillRect(offsetX + 1, 185, 40, 19);
         graphics.setColor(16777215);
-        graphics.drawString(text, offsetX + (40 - 2 * this.hanWidth) / 2, 186, 20);
+        graphics.drawString(text, offsetX + (40 - 2 * this.hanWidth) / 2, 186, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void drawBackground(final Graphics graphics) {
-        graphics.drawImage(this.midlet.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.midlet.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Replaces the screen with a Form holding one StringItem and OK/BACK commands (types 4 and 2).
@@ -859,8 +858,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
         this.form = null;
         this.form = new Form(titlet);
         this.messageItem = new StringItem(label, text);
-        this.okCommand = new Command("确定", 4, 1);
-        this.cancelCommand = new Command("取消", 2, 1);
+        this.okCommand = new Command("确定", Command.OK, 1);
+        this.cancelCommand = new Command("取消", Command.BACK, 1);
         this.form.append(this.messageItem);
         this.form.addCommand(this.okCommand);
         this.form.addCommand(this.cancelCommand);
@@ -876,9 +875,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable, CommandLis
         this.form = new Form("游戏验证");
 
         // At most 20 characters; constraint 2 is TextField.NUMERIC.
-        this.codeField = new TextField("请在这里输入您购买的验证码", "", 20, 2);
-        this.okCommand = new Command("确定", 4, 1);
-        this.cancelCommand = new Command("取消", 2, 1);
+        this.codeField = new TextField("请在这里输入您购买的验证码", "", 20, TextField.NUMERIC);
+        this.okCommand = new Command("确定", Command.OK, 1);
+        this.cancelCommand = new Command("取消", Command.BACK, 1);
         this.form.append(this.codeField);
 
         this.form.addCommand(this.okCommand);

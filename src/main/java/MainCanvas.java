@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -23,15 +24,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private int pointerY;
     private TextBox textBox;
     /**
-     * Command type 4 is Command.OK and 2 is Command.BACK. Both are added to every text box.
+     * Both are added to every text box.
      */
-    private Command okCommand = new Command("确定", 4, 1);
-    private Command backCommand = new Command("返回", 2, 1);
-    /**
-     * Face 0, style 0, size 8 is the small plain system font. mediumFont is the medium plain system
-     * font.
-     */
-    private final Font smallFont = Font.getFont(0, 0, 8);
+    private Command okCommand = new Command("确定", Command.OK, 1);
+    private Command backCommand = new Command("返回", Command.BACK, 1);
+    private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Screens: -2 and 20 connection failed, -1 network error, 0 notice, 1 login, 2 name input, 3
@@ -98,7 +95,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     int scrollThumbSize = 0;
     int contentHeight = 0;
     int lineCount = 0;
-    Font measureFont = Font.getFont(0, 0, 8);
+    Font measureFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * drawSoftKey uses this to centre two-glyph labels.
      */
@@ -125,7 +122,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public MainCanvas(Pinyin pinyin) {
         this.measureFont.getHeight();
-        this.mediumFont = Font.getFont(0, 0, 0);
+        this.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.libLoaded = 0;
         // Full screen, so the canvas draws its own soft keys in the bottom 20 px.
         this.setFullScreenMode(true);
@@ -235,11 +232,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 1: {  // PLAY USER LOGIN
                 // Confirm on the name row opens the text box. On the login row it starts the
                 // connection with network state 0.
-                if (keyCode == -22 || keyCode == 22 || gameAction == 8) {
+                if (keyCode == -22 || keyCode == 22 || gameAction == Canvas.FIRE) {
                     if (this.cursor == 0) {  // enter name
                         this.screenState = 2;
                         this.inputPending = false;
-                        this.showTextBox("请输入姓名:", playerName, 4, 0);
+                        this.showTextBox("请输入姓名:", playerName, 4, TextField.ANY);
                         break;
                     }
                     this.startAnimation();
@@ -253,14 +250,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     this.screenState = 0;
                     break;
                 }
-                if (gameAction == 6) {  // down
+                if (gameAction == Canvas.DOWN) {
                     // The login row can be reached only once a name is set.
                     if (this.cursor == 0 && playerName.compareTo("") != 0) {
                         this.cursor = 1;
                     } else if (this.cursor == 1) {
                         this.cursor = 0;
                     }
-                } else if (gameAction == 1) {  // up
+                } else if (gameAction == Canvas.UP) {
                     if (this.cursor == 1) {
                         this.cursor = 0;
                     } else if (this.cursor == 0 && playerName.compareTo("") != 0) {
@@ -315,14 +312,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 switch (gameAction) {
-                    case 1: {  // up
+                    case Canvas.UP: {
                         if (this.cursor > 0) {
                             --this.cursor;
                             this.repaintPending = true;
                         }
                         break;
                     }
-                    case 6: {  // down
+                    case Canvas.DOWN: {
                         // The menu cursor stays in 0..4, one value per item, and does not wrap.
                         if (this.cursor < 4) {
                             ++this.cursor;
@@ -412,7 +409,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
                 // Scrolling through pages of room lists
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         // Page 1 has no back row, so up from its first room wraps the same way as
                         // up from cursor 0. The wrap goes to the next row when more rooms follow
                         // this page, and otherwise to the last room.
@@ -429,7 +426,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         --this.cursor;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         // Down wraps from the bottom row (next row, or last room) to the back row,
                         // or to the first room on page 1.
                         if (this.menuStage * 5 < this.roomCount) {
@@ -511,7 +508,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 switch (gameAction) {
-                    case 1: {  // up
+                    case Canvas.UP: {
                         if (this.menuStage == 0) {
                             if (this.cursor == 0) {
                                 this.cursor = 3;
@@ -523,7 +520,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             break;
                         }
                     }
-                    case 6: {  // down
+                    case Canvas.DOWN: {
                         if (this.menuStage == 0) {
                             if (this.cursor == 3) {
                                 this.cursor = 0;
@@ -595,7 +592,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         switch (this.menuStage) {
                             case 0:
                             case 4:
@@ -624,7 +621,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         switch (this.menuStage) {
                             case 0:
                             case 4:
@@ -675,7 +672,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             }
             case 18: {  // GPRS connection prompt
-                if (keyCode == -22 || keyCode == 22 || gameAction == 8) {
+                if (keyCode == -22 || keyCode == 22 || gameAction == Canvas.FIRE) {
                     this.startAnimation();
                     this.screenState = 8;
                     this.midlet.network.state = 13;
@@ -695,11 +692,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     this.midlet.network.promoResult = null;
                     this.midlet.network.running = false;
                     this.midlet.showMenuCanvas();
-                } else if(gameAction == 1){ // scroll up
+                } else if(gameAction == Canvas.UP){
                     // scrollOffset stays in 0..wrappedLines.size().
                     this.scrollOffset = (this.scrollOffset > 0) ? (this.scrollOffset - 1) : 0;
                 }
-                else if(gameAction == 6){ // scroll down
+                else if(gameAction == Canvas.DOWN){
                     this.scrollOffset = (this.scrollOffset < this.wrappedLines.size()) ? (this.scrollOffset + 1) : this.scrollOffset;
                 }
                 break;
@@ -901,24 +898,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // sets the flag again before drawing.
         if (this.screenState == 3) {
             if (this.repaintPending) {
-                graphics.drawImage(this.backgroundImage, 0, 0, 20);
+                graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             this.repaintPending = true;
-            graphics.drawImage(this.backgroundImage, 0, 0, 20);
+            graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         switch (this.screenState) {
             case -2: {  // connection failed
                 graphics.setColor(16777215);
-                graphics.drawString("连接失败，请重新连接", 88, 20, 17);
-                graphics.drawString(this.errorMessage, 4, 38, 20);
+                graphics.drawString("连接失败，请重新连接", 88, 20, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(this.errorMessage, 4, 38, Graphics.TOP | Graphics.LEFT);
                 this.drawSoftKey(graphics, "返回", 0);
                 break;
             }
             case -1: {  // network error
                 graphics.setColor(16777215);
-                graphics.drawString("网络错误！", 88, 20, 17);
-                graphics.drawString(this.errorMessage, 4, 38, 20);
+                graphics.drawString("网络错误！", 88, 20, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(this.errorMessage, 4, 38, Graphics.TOP | Graphics.LEFT);
                 this.drawSoftKey(graphics, "返回", 0);
                 break;
             }
@@ -926,14 +923,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(16777215);
                 switch (this.menuIndex) {
                     case 0: {
-                        graphics.drawString("友情提示", 88, 30, 17);
-                        graphics.drawString("为了节省您在多人", 88, 65, 17);
-                        graphics.drawString("游戏过程中的流量", 88, 100, 17);
-                        graphics.drawString("费用，建议您使用", 88, 135, 17);
+                        graphics.drawString("友情提示", 88, 30, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("为了节省您在多人", 88, 65, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("游戏过程中的流量", 88, 100, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("费用，建议您使用", 88, 135, Graphics.HCENTER | Graphics.TOP);
                         // A 7×4 window shows only columns 15 to 21 of red3Image (image at x 70,
                         // clip at x 85).
                         graphics.setClip(85, 180, 7, 4);
-                        graphics.drawImage(this.midlet.red3Image, 70, 180, 20);
+                        graphics.drawImage(this.midlet.red3Image, 70, 180, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 204);
                         break;
                     }
@@ -941,11 +938,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // The same 7×4 window at the top shows columns 8 to 14 (image at x 77,
                         // clip at x 85).
                         graphics.setClip(85, 10, 7, 4);
-                        graphics.drawImage(this.midlet.red3Image, 77, 10, 20);
+                        graphics.drawImage(this.midlet.red3Image, 77, 10, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, 176, 204);
-                        graphics.drawString("GPRS包月套餐业务", 88, 30, 17);
-                        graphics.drawString("收费详情请咨询中", 88, 65, 17);
-                        graphics.drawString("国移动1860热线", 88, 100, 17);
+                        graphics.drawString("GPRS包月套餐业务", 88, 30, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("收费详情请咨询中", 88, 65, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("国移动1860热线", 88, 100, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                 }
@@ -958,14 +955,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(0);
                 graphics.fillRect(20, 52, 91, 21);  // name entry clear/blank background
                 graphics.setColor(16777215);
-                graphics.drawString("请输入姓名:", 20, 30, 20);
+                graphics.drawString("请输入姓名:", 20, 30, Graphics.TOP | Graphics.LEFT);
                 graphics.drawRect(20, 52, 91, 21);
-                graphics.drawString(this.playerName, 23, 53, 20);
-                graphics.drawString("登陆", 20, 78, 20);
+                graphics.drawString(this.playerName, 23, 53, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("登陆", 20, 78, Graphics.TOP | Graphics.LEFT);
                 this.pointerX = 14;
                 // Cursor 0 points at the name box, and cursor 1 at the "登陆" row 48 px lower.
                 this.pointerY = this.cursor * 48 + 35;
-                graphics.drawImage(this.pointerImage, this.pointerX, this.pointerY, 20);
+                graphics.drawImage(this.pointerImage, this.pointerX, this.pointerY, Graphics.TOP | Graphics.LEFT);
                 this.drawSoftKey(graphics, "确定", 136);
                 this.drawSoftKey(graphics, "返回", 0);
                 break;
@@ -976,14 +973,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     // Items start at y 50, 20 px apart. The pointer sits 6 px below each item's
                     // top.
                     pointerY = this.cursor * 20 + 56;  // draw pointer for current menu item
-                    graphics.drawImage(pointerImage, pointerX, pointerY, 20);
+                    graphics.drawImage(pointerImage, pointerX, pointerY, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("在线人数： " + midlet.network.onlineCount, 88, 12, 17);  // online user count
-                    graphics.drawString("创建游戏 ", 60, 50, 20);
-                    graphics.drawString("加入游戏 ", 60, 70, 20);
-                    graphics.drawString("排行榜", 60, 90, 20);
-                    graphics.drawString("竞赛查询", 60, 110, 20);
-                    graphics.drawString("退出游戏 ", 60, 130, 20);
+                    graphics.drawString("在线人数： " + midlet.network.onlineCount, 88, 12, Graphics.HCENTER | Graphics.TOP);  // online user count
+                    graphics.drawString("创建游戏 ", 60, 50, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("加入游戏 ", 60, 70, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("排行榜", 60, 90, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("竞赛查询", 60, 110, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("退出游戏 ", 60, 130, Graphics.TOP | Graphics.LEFT);
                     this.drawSoftKey(graphics, "确定", 136);
                 } catch (Exception ex25) {
                 }
@@ -993,12 +990,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             case 6: {  // PLAY 5 per page open game list (if any)
                 graphics.setColor(16777215);
                 if (this.roomCount == 0) {
-                    graphics.drawString("目前没有房间.", 88, 95, 17);
+                    graphics.drawString("目前没有房间.", 88, 95, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     if (this.menuStage == 1) {
-                        graphics.drawString("所有的房间: " + this.roomCount, 88, 20, 17);
+                        graphics.drawString("所有的房间: " + this.roomCount, 88, 20, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        graphics.drawString("返回", 11, 6, 20);
+                        graphics.drawString("返回", 11, 6, Graphics.TOP | Graphics.LEFT);
                     }
                     int n2;
                     // Full pages show 5 rooms and the last page shows the rest. 12 rooms on page 3
@@ -1011,13 +1008,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     for (int i = 0; i < n2; ++i) {
                         // Index modulo 20 gives the same local index the confirm key computes, as
                         // long as pageOffset matches the block on screen.
-                        graphics.drawString(i + (this.menuStage - 1) * 5 + 1 + ": " + this.questionTexts[(i + (this.menuStage - 1) * 5) % 20], 11, i * 24 + 40, 20);
+                        graphics.drawString(i + (this.menuStage - 1) * 5 + 1 + ": " + this.questionTexts[(i + (this.menuStage - 1) * 5) % 20], 11, i * 24 + 40, Graphics.TOP | Graphics.LEFT);
                     }
                     if (n2 == 5) {
-                        graphics.drawString("下一步", 11, 160, 20);
+                        graphics.drawString("下一步", 11, 160, Graphics.TOP | Graphics.LEFT);
                     }
                     this.drawSoftKey(graphics, "确定", 136);
-                    graphics.drawImage(this.pointerImage, 5, 20 + this.cursor * 24, 20);
+                    graphics.drawImage(this.pointerImage, 5, 20 + this.cursor * 24, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawSoftKey(graphics, "返回", 0);
                 // This check runs on every paint of the list. A first entry of "ioe", or one whose
@@ -1049,7 +1046,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             case 7: {  // PLAY SELECTED GAME WAITING ROOM
                 graphics.setColor(16777215);
-                graphics.drawString(this.title, 20, 25, 20);
+                graphics.drawString(this.title, 20, 25, Graphics.TOP | Graphics.LEFT);
 
                 // frameTick steps 1, 2, 3, 0 once per paint and is the animation tick handed to
                 // drawIconButton.
@@ -1086,7 +1083,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                     }
                     graphics.setColor(16777215);
-                    graphics.drawString(i + 1 + ": " + this.roomPlayers[i], 20, i * 30 + 50, 20);
+                    graphics.drawString(i + 1 + ": " + this.roomPlayers[i], 20, i * 30 + 50, Graphics.TOP | Graphics.LEFT);
                     // An empty icon field draws no icon. Otherwise the field must parse as an
                     // integer.
                     if (this.midlet.network.gameState.characterIds[i].length() > 0) {
@@ -1096,7 +1093,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // Slots with no player show only their number.
                 for (int i = this.playerCount; i < 4; ++i) {
                     graphics.setColor(16777215);
-                    graphics.drawString(i + 1 + ": ", 20, i * 30 + 50, 20);
+                    graphics.drawString(i + 1 + ": ", 20, i * 30 + 50, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawSoftKey(graphics, "返回", 0);
                 if (this.canStart) {
@@ -1106,7 +1103,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             }
             case 8: {  // connecting animation
-                graphics.drawImage(this.backgroundImage, 0, 0, 20);
+                graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // animFrame is -1 only before the first connecting frame. Each later frame up to 6
                 // stores its own number in colorHistory, so after six frames the history is 1 to
                 // 6. The seventh frame starts again at 1 and sets the last dot to colour 4.
@@ -1133,29 +1130,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(16777215);
                 switch (this.menuStage) {
                     case 0: {
-                        graphics.drawString("1. 总排名", 50, 50, 20);
-                        graphics.drawString("2. 本周周排名", 50, 74, 20);
-                        graphics.drawString("3. 总的前5名", 50, 98, 20);
-                        graphics.drawString("4. 本周前5名", 50, 122, 20);
-                        graphics.drawImage(this.pointerImage, 40, this.cursor * 24 + 55, 20);
+                        graphics.drawString("1. 总排名", 50, 50, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("2. 本周周排名", 50, 74, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("3. 总的前5名", 50, 98, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("4. 本周前5名", 50, 122, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.pointerImage, 40, this.cursor * 24 + 55, Graphics.TOP | Graphics.LEFT);
                         this.drawSoftKey(graphics, "确定", 136);
                         this.drawSoftKey(graphics, "返回", 0);
                         break;
                     }
                     case 1: {
-                        graphics.drawString("总排名", 88, 12, 17);
+                        graphics.drawString("总排名", 88, 12, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 2: {
-                        graphics.drawString("本周排名", 88, 12, 17);
+                        graphics.drawString("本周排名", 88, 12, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 3: {
-                        graphics.drawString("玩家前5名", 88, 12, 17);
+                        graphics.drawString("玩家前5名", 88, 12, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 4: {
-                        graphics.drawString("本周前5名", 88, 12, 17);
+                        graphics.drawString("本周前5名", 88, 12, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                 }
@@ -1164,7 +1161,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     // first field is empty is skipped. At least 15 entries are read.
                     for (int i = 0; i < 15; i += 3) {
                         if (this.infoFields[i].compareTo("") != 0) {
-                            graphics.drawString(this.infoFields[i] + ". " + this.infoFields[i + 1] + " - " + this.infoFields[i + 2], 50, i / 3 * 24 + 54, 20);
+                            graphics.drawString(this.infoFields[i] + ". " + this.infoFields[i + 1] + " - " + this.infoFields[i + 2], 50, i / 3 * 24 + 54, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     this.drawSoftKey(graphics, "返回", 0);
@@ -1176,10 +1173,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(16777215);
                 switch (this.menuStage) {
                     case 0: {
-                        graphics.drawString("1. 当前竞赛", 40, 50, 20);
-                        graphics.drawString("2. 即将来临的竞赛", 40, 74, 20);
-                        graphics.drawString("3. 注册", 40, 98, 20);
-                        graphics.drawImage(this.pointerImage, 30, this.cursor * 24 + 55, 20);
+                        graphics.drawString("1. 当前竞赛", 40, 50, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("2. 即将来临的竞赛", 40, 74, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("3. 注册", 40, 98, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.pointerImage, 30, this.cursor * 24 + 55, Graphics.TOP | Graphics.LEFT);
                         this.drawSoftKey(graphics, "确定", 136);
                         this.drawSoftKey(graphics, "返回", 0);
                         break;
@@ -1187,34 +1184,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 1:
                     case 3: {  // display current and upcoming tourney
                         graphics.setFont(this.mediumFont);  // name in the larger font
-                        graphics.drawString(this.infoFields[0], 1, 8, 20);
+                        graphics.drawString(this.infoFields[0], 1, 8, Graphics.TOP | Graphics.LEFT);
                         graphics.setFont(this.smallFont);
-                        graphics.drawString(this.infoFields[1], 1, 35, 20);
-                        graphics.drawString("开始:" + this.infoFields[2], 1, 65, 20);
-                        graphics.drawString("结束:" + this.infoFields[3], 1, 90, 20);
-                        graphics.drawString("更多的详细资料: ", 88, 115, 17);
-                        graphics.drawString("info.contest.example", 88, 140, 17);
+                        graphics.drawString(this.infoFields[1], 1, 35, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("开始:" + this.infoFields[2], 1, 65, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("结束:" + this.infoFields[3], 1, 90, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("更多的详细资料: ", 88, 115, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("info.contest.example", 88, 140, Graphics.HCENTER | Graphics.TOP);
                         this.drawSoftKey(graphics, "返回", 0);
                         break;
                     }
                     case 2: {  // list tournaments
-                        graphics.drawString("即将来临的竞赛", 88, 20, 17);
+                        graphics.drawString("即将来临的竞赛", 88, 20, Graphics.HCENTER | Graphics.TOP);
                         // A first field of "none" shows the not-started notice instead of the
                         // list.
                         if (this.infoFields[0].compareTo("none") == 0) {
                             if (this.infoFields[0].compareTo("none") == 0) {
-                                graphics.drawString("竞赛尚未开始", 88, 70, 17);
-                                graphics.drawString("具体开赛时间", 88, 95, 17);
-                                graphics.drawString("敬请关注：", 88, 120, 17);
-                                graphics.drawString("info.contest.example", 88, 145, 17);
+                                graphics.drawString("竞赛尚未开始", 88, 70, Graphics.HCENTER | Graphics.TOP);
+                                graphics.drawString("具体开赛时间", 88, 95, Graphics.HCENTER | Graphics.TOP);
+                                graphics.drawString("敬请关注：", 88, 120, Graphics.HCENTER | Graphics.TOP);
+                                graphics.drawString("info.contest.example", 88, 145, Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
                             for (int i = 0; i < this.roomCount; ++i) {
                                 // listItems has roomCount entries, filled by onTournamentData. The
                                 // pointer steps 30 px per row.
-                                graphics.drawString(i + 1 + ": " + this.listItems[i], 10, i * 30 + 52, 20);
+                                graphics.drawString(i + 1 + ": " + this.listItems[i], 10, i * 30 + 52, Graphics.TOP | Graphics.LEFT);
                             }
-                            graphics.drawImage(this.pointerImage, 4, this.cursor * 30 + 55, 20);
+                            graphics.drawImage(this.pointerImage, 4, this.cursor * 30 + 55, Graphics.TOP | Graphics.LEFT);
                             this.drawSoftKey(graphics, "确定", 136);
                         }
                         this.drawSoftKey(graphics, "返回", 0);
@@ -1223,20 +1220,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 4: {  // REGISTER
                         graphics.setFont(this.smallFont);
                         if (this.registered) {
-                            graphics.drawString("已注册", 15, 12, 20);
-                            graphics.drawString("改变信息 ", 15, 36, 20);
-                            graphics.drawString("如果要参加竞赛和", 88, 65, 17);
-                            graphics.drawString("获得奖品，请先注", 88, 90, 17);
-                            graphics.drawString("册，详情请访问：", 88, 115, 17);
-                            graphics.drawString("info.contest.example", 88, 140, 17);
+                            graphics.drawString("已注册", 15, 12, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("改变信息 ", 15, 36, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("如果要参加竞赛和", 88, 65, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("获得奖品，请先注", 88, 90, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("册，详情请访问：", 88, 115, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("info.contest.example", 88, 140, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            graphics.drawString("注册信息", 15, 36, 20);
-                            graphics.drawString("如果要参加竞赛和", 88, 65, 17);
-                            graphics.drawString("获得奖品，请先注", 88, 90, 17);
-                            graphics.drawString("册，详情请访问：", 88, 115, 17);
-                            graphics.drawString("info.contest.example", 88, 140, 17);
+                            graphics.drawString("注册信息", 15, 36, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("如果要参加竞赛和", 88, 65, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("获得奖品，请先注", 88, 90, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("册，详情请访问：", 88, 115, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("info.contest.example", 88, 140, Graphics.HCENTER | Graphics.TOP);
                         }
-                        graphics.drawImage(this.pointerImage, 9, 42, 20);
+                        graphics.drawImage(this.pointerImage, 9, 42, Graphics.TOP | Graphics.LEFT);
                         this.drawSoftKey(graphics, "确定", 136);
                         this.drawSoftKey(graphics, "返回", 0);
                         break;
@@ -1246,16 +1243,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // for one paint and is then cleared.
                         if (this.emailTaken) {
                             graphics.setColor(16777215);
-                            graphics.drawString("Email地址不匹配", 20, 140, 20);
+                            graphics.drawString("Email地址不匹配", 20, 140, Graphics.TOP | Graphics.LEFT);
                             this.emailTaken = false;
                         }
                         graphics.setColor(0);
                         graphics.fillRect(21, 44, 110, 24);
                         graphics.fillRect(21, 92, 110, 24);
                         graphics.setColor(16777215);
-                        graphics.drawString("请输入Email地址:", 20, 24, 20);
+                        graphics.drawString("请输入Email地址:", 20, 24, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(20, 44, 111, 24);
-                        graphics.drawString("效验Email地址:", 20, 72, 20);
+                        graphics.drawString("效验Email地址:", 20, 72, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(20, 92, 111, 24);
                         int i = 0;
                         final StringBuffer sb = new StringBuffer();
@@ -1272,7 +1269,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 sb.append(charArray[j]);
                             }
                         }
-                        graphics.drawString(sb.toString(), 24, 46, 20);
+                        graphics.drawString(sb.toString(), 24, 46, Graphics.TOP | Graphics.LEFT);
                         i = 0;
                         final StringBuffer sb2 = new StringBuffer();
                         final char[] charArray2 = this.confirmEmail.toCharArray();
@@ -1285,15 +1282,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 sb2.append(charArray2[k]);
                             }
                         }
-                        graphics.drawString(sb2.toString(), 24, 94, 20);
-                        graphics.drawString("下一步", 20, 120, 20);
+                        graphics.drawString(sb2.toString(), 24, 94, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("下一步", 20, 120, Graphics.TOP | Graphics.LEFT);
                         // Pointer rows are 29 and 77 for the two boxes and 125 for "下一步".
                         if (this.cursor == 2) {
                             this.pointerY = 125;
                         } else {
                             this.pointerY = 29 + this.cursor * 48;
                         }
-                        graphics.drawImage(this.pointerImage, 10, this.pointerY, 20);
+                        graphics.drawImage(this.pointerImage, 10, this.pointerY, Graphics.TOP | Graphics.LEFT);
                         this.drawSoftKey(graphics, "确定", 136);
                         this.drawSoftKey(graphics, "返回", 0);
                         break;
@@ -1302,25 +1299,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 6: {  // REGISTER PASSWORD ENTRY
                         if (this.passwordMismatch) {
                             graphics.setColor(16777215);
-                            graphics.drawString("密码不匹配", 20, 140, 20);
+                            graphics.drawString("密码不匹配", 20, 140, Graphics.TOP | Graphics.LEFT);
                             this.passwordMismatch = false;
                         }
                         graphics.setColor(0);
                         graphics.fillRect(21, 44, 110, 24);
                         graphics.fillRect(21, 92, 110, 24);
                         graphics.setColor(16777215);
-                        graphics.drawString("请输入密码:", 20, 24, 20);
+                        graphics.drawString("请输入密码:", 20, 24, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(20, 44, 111, 24);
-                        graphics.drawString("效验密码:", 20, 72, 20);
+                        graphics.drawString("效验密码:", 20, 72, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(20, 92, 111, 24);
                         if (this.password.length() > 0) {
                             // Always nine asterisks, so the length of the password is not shown.
-                            graphics.drawString("*********", 24, 46, 20);
+                            graphics.drawString("*********", 24, 46, Graphics.TOP | Graphics.LEFT);
                         }
                         if (this.confirmPassword.length() > 0) {
-                            graphics.drawString("*********", 24, 94, 20);
+                            graphics.drawString("*********", 24, 94, Graphics.TOP | Graphics.LEFT);
                         }
-                        graphics.drawString("下一步", 20, 120, 20);
+                        graphics.drawString("下一步", 20, 120, Graphics.TOP | Graphics.LEFT);
                         switch (this.cursor) {
                             case 0: {
                                 this.pointerY = 29;
@@ -1335,7 +1332,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 break;
                             }
                         }
-                        graphics.drawImage(this.pointerImage, 10, this.pointerY, 20);
+                        graphics.drawImage(this.pointerImage, 10, this.pointerY, Graphics.TOP | Graphics.LEFT);
                         this.drawSoftKey(graphics, "确定", 136);
                         this.drawSoftKey(graphics, "返回", 0);
                         break;
@@ -1346,19 +1343,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // registration.
                         if (this.emailTaken) {
                             graphics.setFont(this.mediumFont);
-                            graphics.drawString("Email地址已存在", 88, 30, 17);
+                            graphics.drawString("Email地址已存在", 88, 30, Graphics.HCENTER | Graphics.TOP);
                             graphics.setFont(this.smallFont);
-                            graphics.drawString("注册信息详情请查询", 88, 80, 17);
-                            graphics.drawString("info.contest.example", 88, 110, 17);
+                            graphics.drawString("注册信息详情请查询", 88, 80, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("info.contest.example", 88, 110, Graphics.HCENTER | Graphics.TOP);
                             this.drawSoftKey(graphics, "确定", 136);
                             this.drawSoftKey(graphics, "返回", 0);
                             break;
                         }
                         graphics.setFont(this.mediumFont);
-                        graphics.drawString("注册成功", 88, 30, 17);
+                        graphics.drawString("注册成功", 88, 30, Graphics.HCENTER | Graphics.TOP);
                         graphics.setFont(this.smallFont);
-                        graphics.drawString("注册信息详情请查询", 88, 80, 17);
-                        graphics.drawString("info.contest.example", 88, 110, 17);
+                        graphics.drawString("注册信息详情请查询", 88, 80, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("info.contest.example", 88, 110, Graphics.HCENTER | Graphics.TOP);
                         this.drawSoftKey(graphics, "确定", 136);
                         break;
                     }
@@ -1367,13 +1364,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             case 11: {  // ERROR timeout connecting
                 graphics.setColor(16777215);
-                graphics.drawString("连接超时错误！", 88, 20, 17);
+                graphics.drawString("连接超时错误！", 88, 20, Graphics.HCENTER | Graphics.TOP);
                 this.drawSoftKey(graphics, "返回", 0);
                 break;
             }
             case 12: {  // game already running
                 graphics.setColor(16777215);
-                graphics.drawString("游戏已经运行！", 88, 20, 17);
+                graphics.drawString("游戏已经运行！", 88, 20, Graphics.HCENTER | Graphics.TOP);
                 this.drawSoftKey(graphics, "确定", 136);
                 this.drawSoftKey(graphics, "返回", 0);
                 break;
@@ -1388,16 +1385,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             case 20: {  // connection failed
                 graphics.setColor(16777215);
-                graphics.drawString("连接失败，请重新连接", 88, 20, 17);
-                graphics.drawString(this.errorMessage, 88, 44, 17);
+                graphics.drawString("连接失败，请重新连接", 88, 20, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(this.errorMessage, 88, 44, Graphics.HCENTER | Graphics.TOP);
                 this.drawSoftKey(graphics, "返回", 0);
                 break;
             }
             case 31: {  // confirm leaving the game for the browser
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("您确定要浏览信息吗？", 3, 20, 20);
-                graphics.drawString("选择确定按钮将会关闭", 3, 36, 20);
-                graphics.drawString("游戏进入手机浏览器", 3, 52, 20);
+                graphics.drawString("您确定要浏览信息吗？", 3, 20, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("选择确定按钮将会关闭", 3, 36, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("游戏进入手机浏览器", 3, 52, Graphics.TOP | Graphics.LEFT);
                 this.drawSoftKey(graphics, "确定", 136);
                 this.drawSoftKey(graphics, "取消", 0);
                 break;
@@ -1545,7 +1542,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         paramGraphics.setClip(paramX, paramY, paramWidth, paramHeight);
         // The cell shown is column imageX + imageY. Column 5 of 21 px cells moves the sheet 105 px
         // left, so only that cell falls inside the clip.
-        paramGraphics.drawImage(paramImage, paramX - (paramImageX + paramImageY) * paramWidth, paramY, 20);
+        paramGraphics.drawImage(paramImage, paramX - (paramImageX + paramImageY) * paramWidth, paramY, Graphics.TOP | Graphics.LEFT);
         // The clip goes back to the real canvas size, not 176×204.
         paramGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
@@ -1554,13 +1551,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void showAdvertisement() {
         // Add image
         this.adForm = new Form("Advertisement");
-        // browseCommand has type 2 (Command.BACK), so a form carries either it or backCommand,
+        // browseCommand has type Command.BACK, so a form carries either it or backCommand,
         // never both.
-        this.browseCommand = new Command("浏览", 2, 1);
+        this.browseCommand = new Command("浏览", Command.BACK, 1);
         if (this.midlet.network.promoImage != null) {
-            // Layout 515 is ImageItem.LAYOUT_CENTER | LAYOUT_NEWLINE_AFTER, which keeps the text
-            // below the centred image.
-            this.adForm.append(new ImageItem(null, this.midlet.network.promoImage, 515, null));
+            // LAYOUT_NEWLINE_AFTER keeps the text below the centred image.
+            this.adForm.append(new ImageItem(null, this.midlet.network.promoImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
         }
 
         // Add text
@@ -1602,12 +1598,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             layoutDirty = false;
         }
         // Draw image
-        graphics.drawImage(this.midlet.network.promoImage, (getWidth() - width) / 2, 2 - scrollOffset * 20, 20);
+        graphics.drawImage(this.midlet.network.promoImage, (getWidth() - width) / 2, 2 - scrollOffset * 20, Graphics.TOP | Graphics.LEFT);
         // Image and text scroll together, 20 px per step. Text starts one 20 px line below the
         // image height.
         for (int i = 0; i < wrappedLines.size(); ++i) {
             // Draw text below the image
-            graphics.drawString(wrappedLines.elementAt(i).toString(), 4, height - scrollOffset * 20 + 20 + n * 20, 20);
+            graphics.drawString(wrappedLines.elementAt(i).toString(), 4, height - scrollOffset * 20 + 20 + n * 20, Graphics.TOP | Graphics.LEFT);
             ++n;
         }
         // Scrollbar
@@ -1695,13 +1691,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         graphics.setColor(16777215);
         // Labels are centred as if they were two CJK glyphs. With a 12 px glyph the text starts at
         // n + 8.
-        graphics.drawString(s, n + (40 - 2 * this.hanWidth) / 2, 186, 20);
+        graphics.drawString(s, n + (40 - 2 * this.hanWidth) / 2, 186, Graphics.TOP | Graphics.LEFT);
     }
 
     private void openRoomNameInput() {
         this.screenState = 4;
         this.inputPending = false;
-        this.showTextBox("请输入房间名称:", "", 4, 0);
+        this.showTextBox("请输入房间名称:", "", 4, TextField.ANY);
     }
 
     private void handleMenuSelect() {
@@ -1773,12 +1769,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 0: {
                         this.inputPending = false;
                         // At most 50 characters; constraint 1 is TextField.EMAILADDR.
-                        this.showTextBox("请输入Email地址:", this.email, 50, 1);
+                        this.showTextBox("请输入Email地址:", this.email, 50, TextField.EMAILADDR);
                         break;
                     }
                     case 1: {
                         this.inputPending = false;
-                        this.showTextBox("效验Email地址:", this.confirmEmail, 50, 1);
+                        this.showTextBox("效验Email地址:", this.confirmEmail, 50, TextField.EMAILADDR);
                         break;
                     }
                     case 2: {
@@ -1801,7 +1797,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 switch (this.cursor) {
                     case 0: {
                         // At most 8 characters; constraint 65536 is TextField.PASSWORD.
-                        this.textBox = new TextBox("请输入密码:", this.password, 8, 65536);
+                        this.textBox = new TextBox("请输入密码:", this.password, 8, TextField.PASSWORD);
                         this.textBox.addCommand(this.okCommand);
                         this.textBox.addCommand(this.backCommand);
                         this.textBox.setCommandListener(this);
@@ -1809,7 +1805,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 1: {
-                        this.textBox = new TextBox("效验密码:", this.confirmPassword, 8, 65536);
+                        this.textBox = new TextBox("效验密码:", this.confirmPassword, 8, TextField.PASSWORD);
                         this.textBox.addCommand(this.okCommand);
                         this.textBox.addCommand(this.backCommand);
                         this.textBox.setCommandListener(this);
@@ -1899,9 +1895,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             graphics.fillRoundRect(53 + i * 12, 84, 10, 10, 5, 5);
             graphics.setColor(16777215);
             graphics.setFont(this.smallFont);
-            graphics.drawString("连接中...", 88, 60, 17);
-            graphics.drawString("浏览全国排行榜请访问", 88, 104, 17);
-            graphics.drawString("info.contest.example", 88, 124, 17);
+            graphics.drawString("连接中...", 88, 60, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("浏览全国排行榜请访问", 88, 104, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("info.contest.example", 88, 124, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2159,10 +2155,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Helper method for showing input fields (text entry)
-    public final void showTextBox(final String title, final String s, final int n, final int n2) {
-        // n is the maximum length and n2 the TextField constraints. OK and back both come back to
-        // commandAction.
-        this.textBox = new TextBox(title, s, n, n2);
+    public final void showTextBox(final String title, final String text, final int maxSize, final int constraints) {
+        // OK and back both come back to commandAction.
+        this.textBox = new TextBox(title, text, maxSize, constraints);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.backCommand);
         this.textBox.setCommandListener(this);
@@ -2187,9 +2182,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     // GPRS prompt screen
     private void drawGprsPrompt(final Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.drawString("需要开通GPRS服", 88, 50, 17);
-        graphics.drawString("务才能获得奖励 ", 88, 70, 17);
-        graphics.drawString("是否进行连接？ ", 88, 90, 17);
+        graphics.drawString("需要开通GPRS服", 88, 50, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("务才能获得奖励 ", 88, 70, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("是否进行连接？ ", 88, 90, Graphics.HCENTER | Graphics.TOP);
         this.drawSoftKey(graphics, "确定", 136);
         this.drawSoftKey(graphics, "退出", 0);
     }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
@@ -257,8 +258,8 @@ public class Pinyin extends MIDlet implements CommandListener{
 		
 
 	public final void showNameInput(){
-		// The name is limited to 4 characters. Constraint 0 is TextField.ANY.
-		nameBox = new TextBox("请输入您的姓名:", "", 4, 0);
+		// The name is limited to 4 characters.
+		nameBox = new TextBox("请输入您的姓名:", "", 4, TextField.ANY);
 				okCommand = new Command("确定", Command.OK, 1);
 				backCommand = new Command("返回", Command.BACK, 1);
 				nameBox.addCommand(okCommand);
