@@ -700,11 +700,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			repaint();
-			int i1;
+			int spent = (int) (System.currentTimeMillis() - loopStart);
 			// Pads each pass to 30 ms; a pass that took 12 ms sleeps 18 ms.
-			if ((i1 = (int) (System.currentTimeMillis() - loopStart)) < 30) {
+			if (spent < 30) {
 				try {
-					Thread.sleep(30 - i1);
+					Thread.sleep(30 - spent);
 				} catch (InterruptedException interruptedexception) {
 				}
 			}
@@ -900,11 +900,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			candidates.addElement(new String(""));
 		}
 		try {
-			for (int i10 = 0; i10 < candidates.size(); i10++) {
-				for (int i13 = 0; i13 < keyLetterCounts[keyIdx]; i13++) {
+			for (int i = 0; i < candidates.size(); i++) {
+				for (int j = 0; j < keyLetterCounts[keyIdx]; j++) {
 					cand = (new StringBuffer())
-							.append(candidates.elementAt(i10).toString())
-							.append(keyLetters[keyIdx][i13]).toString();
+							.append(candidates.elementAt(i).toString())
+							.append(keyLetters[keyIdx][j]).toString();
 					val = loader.lookup(cand);
 					if (val.compareTo("") != 0) {
 						nextCandidates.addElement(cand);
@@ -1114,17 +1114,16 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 6 : // 下一行字
 				if (candidateValues.size() > 0) {
 					// Characters are shown seven per row. This moves down one row, or to the last
-					// character when the next row is shorter. Example: length 16 gives i7 = 14;
+					// character when the next row is shorter. Example: length 16 gives lastRowStart = 14;
 					// charIndex 3 goes to 10, and 10 goes to 15.
-					int i6;
-					int i7 = (i6 = candidateValues.elementAt(rowIndex).toString().length())
-							- i6 % 7;
-					if (charIndex < i7 && i6 > 7) {
+					int length = candidateValues.elementAt(rowIndex).toString().length();
+					int lastRowStart = length - length % 7;
+					if (charIndex < lastRowStart && length > 7) {
 						needsInput = true;
-						if (charIndex + 7 < i6)
+						if (charIndex + 7 < length)
 							charIndex += 7;
 						else
-							charIndex = i6 - 1;
+							charIndex = length - 1;
 					}
 				}
 				break;
@@ -1564,8 +1563,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Empty history slots are written as "0", so ids 8 to 15 always exist.
 				for (int i = 8 + wordHistory.size(); i <= 15; i++) {
-					String s3 = "0";
-					recordStore.setRecord(i, Codec.encode(s3), 0, Codec.encode(s3).length);
+					recordStore.setRecord(i, Codec.encode("0"), 0, Codec.encode("0").length);
 				}
 
 				for (int i = 16; i <= 27; i++) {
@@ -1606,8 +1604,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 
 				for (int i = 8 + wordHistory.size(); i <= 15; i++) {
-					String s4 = "0";
-					recordStore.addRecord(Codec.encode(s4), 0, Codec.encode(s4).length);
+					recordStore.addRecord(Codec.encode("0"), 0, Codec.encode("0").length);
 				}
 
 				for (int i = 16; i <= 27; i++) {
@@ -1934,24 +1931,24 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// record ids 6s-5 to 6s, so stage 3 reads 13 to 18. A fresh store is first filled, and the
 		// entries for stage 1 are returned.
 		String as[] = new String[6];
-		int j2 = 0;
-		String as1[] = new String[72];
+		int n = 0;
+		String seeds[] = new String[72];
 		try {
 			RecordStore recordstore = RecordStore.openRecordStore("ScoreRecode", true);
 			if (recordstore.getNumRecords() <= 0) {
 				// i runs 0, 2, ..., 70: 36 pairs make 72 records, six for each of the 12 stages.
 				for (int i = 0; i < 71; i += 2) {
-					as1[i] = "500";
-					as1[i + 1] = "someone";
-					recordstore.addRecord(Codec.encode(as1[i]), 0, Codec.encode(as1[i]).length);
-					recordstore.addRecord(Codec.encode(as1[i + 1]), 0, Codec.encode(as1[i + 1]).length);
+					seeds[i] = "500";
+					seeds[i + 1] = "someone";
+					recordstore.addRecord(Codec.encode(seeds[i]), 0, Codec.encode(seeds[i]).length);
+					recordstore.addRecord(Codec.encode(seeds[i + 1]), 0, Codec.encode(seeds[i + 1]).length);
 				}
 
 				for (int j = 1; j < 6; j += 2) {
-					as[j2] = Codec.decode(recordstore.getRecord(j), 0, recordstore.getRecord(j).length);
-					as[j2 + 1] = Codec.decode(recordstore.getRecord(j + 1), 0, recordstore
+					as[n] = Codec.decode(recordstore.getRecord(j), 0, recordstore.getRecord(j).length);
+					as[n + 1] = Codec.decode(recordstore.getRecord(j + 1), 0, recordstore
 							.getRecord(j + 1).length);
-					j2 += 2;
+					n += 2;
 				}
 
 			} else {
@@ -2107,83 +2104,83 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.setColor(colors[0]);
 				g.fillRect(6, 139, 5, 7);
 			}
-			int i6 = rowIndex % 4;
-			int j6 = rowIndex - i6;
-			int k6 = j6 + 4 < optionCount ? j6 + 4 : optionCount;
-			String as7[] = new String[k6 - j6];
-			int j3 = 0;
-			for (int i1 = 0; i1 < k6 - j6; i1++) {
-				as7[i1] = candidates.elementAt(j6 + i1).toString();
-				j3 = 22 + smallFont.stringWidth(drawn) + i1 * 6;
-				if (i1 == i6) {
+			int selected = rowIndex % 4;
+			int first = rowIndex - selected;
+			int end = first + 4 < optionCount ? first + 4 : optionCount;
+			String shown[] = new String[end - first];
+			int x = 0;
+			for (int i = 0; i < end - first; i++) {
+				shown[i] = candidates.elementAt(first + i).toString();
+				x = 22 + smallFont.stringWidth(drawn) + i * 6;
+				if (i == selected) {
 					g.setColor(COL);
-					g.fillRect(j3 - 1, 136, smallFont.stringWidth(as7[i1]) + 1, smallFont.getHeight());
+					g.fillRect(x - 1, 136, smallFont.stringWidth(shown[i]) + 1, smallFont.getHeight());
 					g.setColor(0xFFFFFF);
-					g.drawString(as7[i1], j3, 136, Graphics.LEFT | Graphics.TOP);
+					g.drawString(shown[i], x, 136, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.setColor(0);
-					g.drawString(as7[i1], j3, 136, Graphics.LEFT | Graphics.TOP);
+					g.drawString(shown[i], x, 136, Graphics.LEFT | Graphics.TOP);
 				}
-				drawn = (new StringBuffer()).append(drawn).append(as7[i1]).toString();
+				drawn = (new StringBuffer()).append(drawn).append(shown[i]).toString();
 			}
 
 			if (optionCount > 4) {
-				g.setClip(j3 + smallFont.stringWidth(as7[k6 - j6 - 1]) + 2, 140, 3, 5);
-				g.drawImage(blueImage, j3 + smallFont.stringWidth(as7[k6 - j6 - 1]) - 3, 140, Graphics.TOP | Graphics.LEFT);
+				g.setClip(x + smallFont.stringWidth(shown[end - first - 1]) + 2, 140, 3, 5);
+				g.drawImage(blueImage, x + smallFont.stringWidth(shown[end - first - 1]) - 3, 140, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
 			} else {
 				g.setColor(colors[0]);
-				g.fillRect(j3 + smallFont.stringWidth(as7[k6 - j6 - 1]) + 1, 140, 5, 7);
+				g.fillRect(x + smallFont.stringWidth(shown[end - first - 1]) + 1, 140, 5, 7);
 			}
 
 			g.setColor(0xFFFFFF);
 			g.fillRect(11, 156, 155, 27);
 			g.setColor(0);
 
-			int l2 = candidateValues.elementAt(rowIndex).toString().length();
+			int length = candidateValues.elementAt(rowIndex).toString().length();
 			if (charIndex > 0) {
 				g.setClip(11, 165, 3, 5);
 				g.drawImage(blueImage, -7, 165, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
 			}
-			if (l2 > 1 && charIndex < l2 - 1) {
+			if (length > 1 && charIndex < length - 1) {
 				g.setClip(156, 165, 3, 5);
 				g.drawImage(blueImage, 151, 165, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
 			}
-			if (l2 > 7 && charIndex < l2 - l2 % 7) {
+			if (length > 7 && charIndex < length - length % 7) {
 				g.setClip(158, 170, 5, 3);
 				g.drawImage(blueImage, 150, 170, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
 			}
-			if (l2 > 7 && charIndex > 6) {
+			if (length > 7 && charIndex > 6) {
 				g.setClip(158, 160, 5, 6);
 				g.drawImage(blueImage, 145, 160, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 204);
 			}
-			int k5 = charIndex % 7;
-			int j1 = charIndex - k5;
-			int i5 = charIndex - k5 + 7 < candidateValues.elementAt(rowIndex).toString().length()
-					? charIndex - k5 + 7
+			int column = charIndex % 7;
+			int rowStart = charIndex - column;
+			int rowEnd = charIndex - column + 7 < candidateValues.elementAt(rowIndex).toString().length()
+					? charIndex - column + 7
 					: candidateValues.elementAt(rowIndex).toString().length();
-			char ac1[] = candidateValues.elementAt(rowIndex).toString().substring(j1, i5).toCharArray();
-			int j5 = 20;
-			for (int l5 = 0; l5 < ac1.length; l5++) {
-				if (l5 == k5) {
+			char rowChars[] = candidateValues.elementAt(rowIndex).toString().substring(rowStart, rowEnd).toCharArray();
+			int charX = 20;
+			for (int i = 0; i < rowChars.length; i++) {
+				if (i == column) {
 					g.setColor(COL);
-					g.fillRect(j5 - 1, 160, largeFont.charWidth(ac1[l5]) + 1, largeFont
+					g.fillRect(charX - 1, 160, largeFont.charWidth(rowChars[i]) + 1, largeFont
 							.getHeight() + 2);
 					g.setColor(0xFFFFFF);
 					g.setFont(largeFont);
-					g.drawChar(ac1[l5], j5, 160, Graphics.LEFT | Graphics.TOP);
+					g.drawChar(rowChars[i], charX, 160, Graphics.LEFT | Graphics.TOP);
 					g.setFont(smallFont);
 				} else {
 					g.setColor(0);
 					g.setFont(largeFont);
-					g.drawChar(ac1[l5], j5, 160, Graphics.LEFT | Graphics.TOP);
+					g.drawChar(rowChars[i], charX, 160, Graphics.LEFT | Graphics.TOP);
 					g.setFont(smallFont);
 				}
-				j5 += largeFont.charWidth(ac1[l5]) + 2;
+				charX += largeFont.charWidth(rowChars[i]) + 2;
 			}
 			drawSoftKeys(g, "返回", "确定", 0xFFFFFF, COL);
 		}
@@ -2195,39 +2192,39 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * is used only while the position differs from the last paint.
 	 */
 	public final void drawScoreboard(Graphics g) {
-		int j1 = 0;
-		int j = 0;
-		int k = 0;
+		int laneX = 0;
+		int laneY = 0;
+		int timeX = 0;
 		for (int i = 0; i < match.playerCount; i++) {
 			switch (i) {
 				case 0 :
-					j1 = 28;
-					j = 7;
-					k = 3;
+					laneX = 28;
+					laneY = 7;
+					timeX = 3;
 					g.setColor(0xF481FF);
 					g.drawLine(28, 38, 28 + 12, 38);
 					drawBar(g, 40, match.positions[i], 38, 0xF481FF);
 					break;
 				case 1 :
-					j1 = 20;
-					j = 24;
-					k = 47;
+					laneX = 20;
+					laneY = 24;
+					timeX = 47;
 					g.setColor(0xff);
 					g.drawLine(20, 54, 20 + 12, 54);
 					drawBar(g, 32, match.positions[i], 54, 0xff);
 					break;
 				case 2 :
-					j1 = 12;
-					j = 41;
-					k = 91;
+					laneX = 12;
+					laneY = 41;
+					timeX = 91;
 					g.setColor(0xff0000);
 					g.drawLine(12, 71, 12 + 12, 71);
 					drawBar(g, 24, match.positions[i], 71, 0xff0000);
 					break;
 				case 3 :
-					j1 = 4;
-					j = 58;
-					k = 135;
+					laneX = 4;
+					laneY = 58;
+					timeX = 135;
 					g.setColor(0xffff00);
 					g.drawLine(4, 87, 4 + 12, 87);
 					drawBar(g, 16, match.positions[i], 87, 0xffff00);
@@ -2235,17 +2232,17 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 				default :
 					break;
 			}
-			int k1 = match.times[i];
-			g.drawImage(numberImages[i + 1], k, 103, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(numberImages[k1 / 60 / 10], k + 17, 103, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(numberImages[k1 / 60 % 10], k + 21, 103, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(numberImages[10], k + 25, 103, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(numberImages[k1 % 60 / 10], k + 29, 103, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(numberImages[k1 % 60 % 10], k + 33, 103, Graphics.TOP | Graphics.LEFT);
+			int time = match.times[i];
+			g.drawImage(numberImages[i + 1], timeX, 103, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(numberImages[time / 60 / 10], timeX + 17, 103, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(numberImages[time / 60 % 10], timeX + 21, 103, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(numberImages[10], timeX + 25, 103, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(numberImages[time % 60 / 10], timeX + 29, 103, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(numberImages[time % 60 % 10], timeX + 33, 103, Graphics.TOP | Graphics.LEFT);
 			if (match.positions[i] != match.lastPositions[i])
-				drawCharacterFrame(g, Integer.parseInt(match.characterIds[i]), characterImage, match.positions[i] + j1, j, playerFrame, 24);
+				drawCharacterFrame(g, Integer.parseInt(match.characterIds[i]), characterImage, match.positions[i] + laneX, laneY, playerFrame, 24);
 			else
-				drawCharacter(g, Integer.parseInt(match.characterIds[i]), opponentImage, match.positions[i] + j1, j);
+				drawCharacter(g, Integer.parseInt(match.characterIds[i]), opponentImage, match.positions[i] + laneX, laneY);
 			match.lastPositions[i] = match.positions[i];
 		}
 	}
@@ -2257,12 +2254,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		g.setClip(0, 188, 176, 16);
 		StringBuffer timeBuf = new StringBuffer();
 		elapsedSeconds = (int) (System.currentTimeMillis() - stageStartTime) / 1000 + elapsedBase;
-		int i = elapsedSeconds / 60;
-		int l1 = elapsedSeconds % 60;
+		int minutes = elapsedSeconds / 60;
+		int seconds = elapsedSeconds % 60;
 		if (elapsedSeconds == 0)
 			timeBuf.append("00:00");
 		else
-			timeBuf.append(i / 10).append(i % 10).append(":").append(l1 / 10).append(l1 % 10);
+			timeBuf.append(minutes / 10).append(minutes % 10).append(":").append(seconds / 10).append(seconds % 10);
 		g.setColor(colors[0]);
 		g.fillRect(68, 188, 40, 20);
 		g.setColor(0, 0, 0);
@@ -2559,10 +2556,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// Three hits during sealing rounds unseal the last sealed cell. progress drops by progress
 		// % 3 + 3, for example from 7 to 3, which is one seal fewer.
 		if (streak == 3 && progress > 2) {
-			int i7 = progress % 3 + 3;
+			int drop = progress % 3 + 3;
 			wordHistory.removeElementAt(wrongRounds - 1);
 			wordHistory.addElement(randomSyllable());
-			progress -= i7;
+			progress -= drop;
 			streak = 0;
 			wrongRounds--;
 			matchFirst--;
@@ -2592,7 +2589,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					return;
 				}
 				if (wrongRounds > 0) {
-					for (int i11 = progress / 3; i11 >= 0; i11--)
+					for (int i = progress / 3; i >= 0; i--)
 						wordHistory.setElementAt("1", progress / 3);
 					wordHistory.removeElementAt(0);
 					wordHistory.addElement(randomSyllable());
@@ -2624,7 +2621,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			g.setColor(COL);
 			int l = 1;
-			int j1 = 155;
+			int sealX = 155;
 
 			updateHistory();
 			if (networked) {
@@ -2647,20 +2644,20 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 					l += 22;
 				}
 			} else {
-				for (int j3 = wordHistory.size() - 1; j3 >= 0; j3--) {
+				for (int i = wordHistory.size() - 1; i >= 0; i--) {
 					g.setFont(mediumFont);
-					g.drawString(wordHistory.elementAt(j3).toString(), l + 3, 115, Graphics.LEFT | Graphics.TOP);
+					g.drawString(wordHistory.elementAt(i).toString(), l + 3, 115, Graphics.LEFT | Graphics.TOP);
 					l += 22;
 					g.setFont(smallFont);
 				}
 			}
-			for (int k1 = progress / 3; k1 > 0; k1--) { // 画被封住的方格
+			for (int cell = progress / 3; cell > 0; cell--) { // 画被封住的方格
 				g.setColor(0xDDDDDD);
-				g.fillRect(j1, 113, 20, 20);
+				g.fillRect(sealX, 113, 20, 20);
 				g.setColor(COL);
-				g.drawLine(j1, 113, j1 + 20, 133);
-				g.drawLine(j1 + 20, 113, j1, 133);
-				j1 -= 22;
+				g.drawLine(sealX, 113, sealX + 20, 133);
+				g.drawLine(sealX + 20, 113, sealX, 133);
+				sealX -= 22;
 			}
 		} catch (Exception exception) {
 		}
