@@ -997,20 +997,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         graphics.drawString("返回", 11, 6, Graphics.TOP | Graphics.LEFT);
                     }
-                    int n2;
+                    int shown;
                     // Full pages show 5 rooms and the last page shows the rest. 12 rooms on page 3
                     // show 2.
                     if (this.menuStage * 5 < this.roomCount) {
-                        n2 = 5;
+                        shown = 5;
                     } else {
-                        n2 = this.roomCount - (this.menuStage - 1) * 5;
+                        shown = this.roomCount - (this.menuStage - 1) * 5;
                     }
-                    for (int i = 0; i < n2; ++i) {
+                    for (int i = 0; i < shown; ++i) {
                         // Index modulo 20 gives the same local index the confirm key computes, as
                         // long as pageOffset matches the block on screen.
                         graphics.drawString(i + (this.menuStage - 1) * 5 + 1 + ": " + this.questionTexts[(i + (this.menuStage - 1) * 5) % 20], 11, i * 24 + 40, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (n2 == 5) {
+                    if (shown == 5) {
                         graphics.drawString("下一步", 11, 160, Graphics.TOP | Graphics.LEFT);
                     }
                     this.drawSoftKey(graphics, "确定", 136);
@@ -1404,33 +1404,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Draws one frame of a player icon from its sprite sheet
-    private void drawIconButton(final Graphics graphics, final int n, final Image image, final int n2, final int n3, final int n4, final int n5) {
+    private void drawIconButton(final Graphics graphics, final int icon, final Image image, final int x, final int y, final int tick, final int wideShift) {
         // Icons 0 to 3 and 6 come from iconSmall, 4 and 5 from iconMedium, and 7 to 11 from
         // iconLarge. For any other index the passed image is drawn.
-        final Image selectBackground = this.selectBackground(n, image);
+        final Image sheet = this.selectSheet(icon, image);
         // Narrow icons use 21×30 cells, three frames per icon, so the first column is 3 × the
         // icon's place on its sheet. Icon 1 starts at column 3, and so does icon 8, the second on
         // iconLarge.
-        int n6 = 0;  // sprite column offset
-        switch (n) {  // icon index
+        int column = 0;
+        switch (icon) {
             case 9: {
                 // Icon 9 is third on iconLarge: 3 × (9 - 7) = 6.
-                n6 = 3 * (n - 7);
+                column = 3 * (icon - 7);
                 // Tick 3 shows frame 1 again, so ticks 1, 2, 3, 0 show frames 1, 2, 1, 0.
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 2: {
-                n6 = 3 * n;
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 3 * icon;
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             // Wide icons (45 px) on the medium sheet
@@ -1438,113 +1438,113 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // Wide icons use 45×30 cells with two frames. Ticks 2 and 3 map to 0 and 1, so
                 // ticks 1, 2, 3, 0 show 1, 0, 1, 0. Icon 4 starts at column 0 and icon 5 at column
                 // 2.
-                n6 = n4;
-                if (n4 == 2) {
-                    n6 = n4 - 2;
+                column = tick;
+                if (tick == 2) {
+                    column = tick - 2;
                 }
-                if (n4 == 3) {
-                    n6 = n4 - 2;
+                if (tick == 3) {
+                    column = tick - 2;
                 }
-                // Wide icons are drawn n5 px left of the narrow icon position; the waiting room
-                // passes 12.
-                this.drawClippedImage(graphics, selectBackground, n2 - n5, n3, 45, 30, 2, n6);
+                // Wide icons are drawn wideShift px left of the narrow icon position; the waiting
+                // room passes 12.
+                this.drawClippedImage(graphics, sheet, x - wideShift, y, 45, 30, 2, column);
                 break;
             }
             case 4: {
-                n6 = n4;
-                if (n4 == 2) {
-                    n6 = n4 - 2;
+                column = tick;
+                if (tick == 2) {
+                    column = tick - 2;
                 }
-                if (n4 == 3) {
-                    n6 = n4 - 2;
+                if (tick == 3) {
+                    column = tick - 2;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2 - n5, n3, 45, 30, 0, n6);
+                this.drawClippedImage(graphics, sheet, x - wideShift, y, 45, 30, 0, column);
                 break;
             }
             case 0: {
-                n6 = 0;
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 0;
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 1: {
-                n6 = 3 * n;
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 3 * icon;
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 3: {
-                n6 = 3 * n;
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 3 * icon;
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 6: {
                 // Icon 6 is fifth on iconSmall: 3 × (6 - 2) = 12.
-                n6 = 3 * (n - 2);
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 3 * (icon - 2);
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 7: {
-                n6 = 0;
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 0;
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 8: {
-                n6 = 3 * (n - 7);
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 3 * (icon - 7);
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 10: {
-                n6 = 3 * (n - 7);
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 3 * (icon - 7);
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
             case 11: {
-                n6 = 3 * (n - 7);
-                if (n4 == 3) {
-                    this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, 1);
+                column = 3 * (icon - 7);
+                if (tick == 3) {
+                    this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, 1);
                     break;
                 }
-                this.drawClippedImage(graphics, selectBackground, n2, n3, 21, 30, n6, n4);
+                this.drawClippedImage(graphics, sheet, x, y, 21, 30, column, tick);
                 break;
             }
         }
     }
 
     // sprite sheet calculations/draw ops
-    private void drawClippedImage(final Graphics paramGraphics, final Image paramImage, final int paramX, final int paramY, final int paramWidth, final int paramHeight, final int paramImageX, final int paramImageY) {
-        paramGraphics.setClip(paramX, paramY, paramWidth, paramHeight);
+    private void drawClippedImage(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int imageX, final int imageY) {
+        graphics.setClip(x, y, width, height);
         // The cell shown is column imageX + imageY. Column 5 of 21 px cells moves the sheet 105 px
         // left, so only that cell falls inside the clip.
-        paramGraphics.drawImage(paramImage, paramX - (paramImageX + paramImageY) * paramWidth, paramY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(image, x - (imageX + imageY) * width, y, Graphics.TOP | Graphics.LEFT);
         // The clip goes back to the real canvas size, not 176×204.
-        paramGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
+        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
     // Shows the advertisement form
@@ -1630,9 +1630,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Picks the sprite sheet for an icon index
-    private Image selectBackground(final int n, Image image) {
+    private Image selectSheet(final int icon, Image image) {
         try {
-            switch (n) {
+            switch (icon) {
                 case 1:
                 case 2:
                 case 3:
@@ -1662,36 +1662,36 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     // Repaint loop, about every 30 ms while animating
     public final void run() {
-        long n = System.currentTimeMillis();
+        long loopStart = System.currentTimeMillis();
         // Every loop started shares the animating flag, so stopAnimation ends all of them at their
         // next check.
         while (this.animating) {
             this.repaint();
-            int n2;
+            int spent = (int) (System.currentTimeMillis() - loopStart);
             // Sleep for the rest of a 30 ms slot. If the cycle already took 30 ms or more, loop
             // again at once.
-            if ((n2 = (int) (System.currentTimeMillis() - n)) < 30) {
+            if (spent < 30) {
                 try {
-                    Thread.sleep(30 - n2);
+                    Thread.sleep(30 - spent);
                 } catch (Exception ex) {
                 }
             }
-            n = System.currentTimeMillis();
+            loopStart = System.currentTimeMillis();
         }
     }
 
-    // Draws a soft key box with its label at x = n
-    public final void drawSoftKey(final Graphics graphics, final String s, final int n) {
+    // Draws a soft key box with its left edge at x
+    public final void drawSoftKey(final Graphics graphics, final String label, final int x) {
         graphics.setColor(0);
         // Soft keys fill the bottom 20 px of the 204 px layout. Callers pass x 0 for the left key
         // and 136 for the right.
-        graphics.drawRect(n, 184, 41, 20);
+        graphics.drawRect(x, 184, 41, 20);
         graphics.setColor(1134955);
-        graphics.fillRect(n + 1, 185, 40, 19);
+        graphics.fillRect(x + 1, 185, 40, 19);
         graphics.setColor(16777215);
         // Labels are centred as if they were two CJK glyphs. With a 12 px glyph the text starts at
-        // n + 8.
-        graphics.drawString(s, n + (40 - 2 * this.hanWidth) / 2, 186, Graphics.TOP | Graphics.LEFT);
+        // x + 8.
+        graphics.drawString(label, x + (40 - 2 * this.hanWidth) / 2, 186, Graphics.TOP | Graphics.LEFT);
     }
 
     private void openRoomNameInput() {
@@ -1847,15 +1847,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Draw animation inside connection and prompt screens
-    private void drawConnectingAnimation(final int n, final Graphics graphics) {
+    private void drawConnectingAnimation(final int newest, final Graphics graphics) {
         System.gc();
         graphics.setClip(0, 0, 176, 204);
-        int n2 = 0;
-        // Copy the history from index n down to 0 so the newest colour is the leftmost dot. Dots
-        // past n keep the colours they had.
-        for (int i = n; i >= 0; --i) {
-            this.colorBuffer[n2] = this.colorHistory[i];
-            ++n2;
+        int dot = 0;
+        // Copy the history from index newest down to 0 so the newest colour is the leftmost dot.
+        // Dots past newest keep the colours they had.
+        for (int i = newest; i >= 0; --i) {
+            this.colorBuffer[dot] = this.colorHistory[i];
+            ++dot;
         }
         for (int i = 0; i < 6; ++i) {
             switch (this.colorBuffer[i]) {
@@ -1902,14 +1902,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Callback: network connection result (success/fail)
-    public final void onConnectResult(final boolean b, final String s) {
+    public final void onConnectResult(final boolean ok, final String message) {
         this.stopAnimation();
-        // A null message means failure whatever b says. A message with b false is shown on the
+        // A null message means failure whatever ok says. A message with ok false is shown on the
         // failure screen.
-        if (s != null) {
-            if (!b) {
+        if (message != null) {
+            if (!ok) {
                 this.screenState = -2;
-                this.errorMessage = s;
+                this.errorMessage = message;
             } else {
                 // On success the menu opens with the pointer on the first item.
                 this.resetSession();
