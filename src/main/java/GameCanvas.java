@@ -216,9 +216,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * to 0 when done. Handlers accept both the negative and the positive code of each soft key and
 	 * direction.
 	 */
-	public final void keyPressed(int i) {
-		lastKey = i;
-		getGameAction(i);
+	public final void keyPressed(int keyCode) {
+		lastKey = keyCode;
 
 		switch (state) {
 			case 1 : // character selection
@@ -264,7 +263,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public final void keyReleased(int i) {
+	public final void keyReleased(int keyCode) {
 		lastKey = 0;
 	}
 
@@ -897,7 +896,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		// An empty list is seeded with "", so the first key yields single letters.
 		if (candidates.size() == 0) {
-			candidates.addElement(new String(""));
+			candidates.addElement("");
 		}
 		try {
 			for (int i = 0; i < candidates.size(); i++) {

@@ -121,7 +121,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private int libLoaded;
 
     public MainCanvas(Pinyin pinyin) {
-        this.measureFont.getHeight();
         this.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.libLoaded = 0;
         // Full screen, so the canvas draws its own soft keys in the bottom 20 px.

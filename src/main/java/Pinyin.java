@@ -62,10 +62,6 @@ public class Pinyin extends MIDlet implements CommandListener{
 		// the current screen as it is.
 		if(initState == 0){
 			initState++;
-		// Create the Display object
-		Display display = Display.getDisplay(this);
-		Displayable currentDisplay = display.getCurrent();
-		
 		showSplash();
 	}
 
