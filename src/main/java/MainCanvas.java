@@ -42,7 +42,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public short pendingAction;
     public String playerName = "";
     public String[] roomPlayers = new String[4];
-    public String[] questionTexts, questionIds, infoFields, listItems;
+    public String[] roomLabels, roomIds, infoFields, listItems;
     public String serverTag;
     public String email = "";
     public String confirmEmail = "";
@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public int menuStage = 1;
     /**
-     * Index of the 20-room block held in questionTexts and questionIds.
+     * Index of the 20-room block held in roomLabels and roomIds.
      */
     public int pageOffset = 0;
     public int playerCount;
@@ -118,11 +118,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     boolean inputPending;
     public int menuIndex = 0;
     private final Font mediumFont;
-    private int libLoaded;
+    private int codecStarts;
 
     public MainCanvas(Pinyin pinyin) {
         this.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        this.libLoaded = 0;
+        this.codecStarts = 0;
         // Full screen, so the canvas draws its own soft keys in the bottom 20 px.
         this.setFullScreenMode(true);
         this.midlet = pinyin;
@@ -390,7 +390,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 // Turn page and row into an index in the 20-room arrays. Page 6 in
                                 // block 1 with cursor 2 gives 25 - 20 + 1 = 6, which is room 27
                                 // overall.
-                                this.title = this.questionIds[(this.menuStage - 1) * 5 - this.pageOffset * 20 + (this.cursor - 1)];
+                                this.title = this.roomIds[(this.menuStage - 1) * 5 - this.pageOffset * 20 + (this.cursor - 1)];
                                 this.midlet.network.state = 4;
                             }
                         }
@@ -1007,7 +1007,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     for (int i = 0; i < shown; ++i) {
                         // Index modulo 20 gives the same local index the confirm key computes, as
                         // long as pageOffset matches the block on screen.
-                        graphics.drawString(i + (this.menuStage - 1) * 5 + 1 + ": " + this.questionTexts[(i + (this.menuStage - 1) * 5) % 20], 11, i * 24 + 40, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(i + (this.menuStage - 1) * 5 + 1 + ": " + this.roomLabels[(i + (this.menuStage - 1) * 5) % 20], 11, i * 24 + 40, Graphics.TOP | Graphics.LEFT);
                     }
                     if (shown == 5) {
                         graphics.drawString("下一步", 11, 160, Graphics.TOP | Graphics.LEFT);
@@ -1748,7 +1748,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (this.roomCount > 0) {
                     // The chosen tournament's id goes out as serverTag. pendingAction 15 marks the
                     // reply as the stage 3 detail.
-                    this.serverTag = this.questionIds[this.cursor];
+                    this.serverTag = this.roomIds[this.cursor];
                     this.pendingAction = 15;
                     this.startAnimation();
                     this.screenState = 8;
@@ -1961,11 +1961,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (array[0].compareTo("1") == 0) {  // game starts
             // Codec start-up runs at most once per canvas, and only when Codec reports that it is
             // not ready.
-            if (this.libLoaded == 0) {
+            if (this.codecStarts == 0) {
                 if (!Codec.isReady()) {
                     Codec.init();
                 }
-                ++this.libLoaded;
+                ++this.codecStarts;
             }
             this.title = array[1];
             for (int i = 0; i < 4; ++i) {
@@ -1975,7 +1975,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.joinStatus = Integer.parseInt(array[2]);
             this.playerCount = Integer.parseInt(array[3]);
             this.midlet.network.state = 8;
-            this.sendLogin();
+            this.startMatch();
         }
     }
 
@@ -2012,7 +2012,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             this.joinStatus = Integer.parseInt(array[2]);
             this.playerCount = Integer.parseInt(array[3]);
             this.midlet.network.state = 8;
-            this.sendLogin();
+            this.startMatch();
         }
     }
 
@@ -2034,13 +2034,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if ((n = this.roomCount - this.pageOffset * 20) > 20) {
                 n = 20;
             }
-            this.questionTexts = new String[n];
-            this.questionIds = new String[n];
+            this.roomLabels = new String[n];
+            this.roomIds = new String[n];
             for (int i = 0; i < n; ++i) {
                 // The reply is the room count, then one (players, name) pair per room. The name is
                 // also kept as the room id used when joining.
-                this.questionIds[i] = array[(i + 1) * 2];
-                this.questionTexts[i] = "[" + array[i * 2 + 1] + "/4] - " + array[(i + 1) * 2];
+                this.roomIds[i] = array[(i + 1) * 2];
+                this.roomLabels[i] = "[" + array[i * 2 + 1] + "/4] - " + array[(i + 1) * 2];
             }
             // Highlight the first room rather than the back row.
             this.cursor = 1;
@@ -2049,7 +2049,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Hands the room data to the MIDlet to start the game
-    public final void sendLogin() {
+    public final void startMatch() {
         // The MIDlet gets the room data before the connecting animation stops.
         this.midlet.startGameWithParams(this.playerName, this.roomPlayers, this.playerCount, this.joinStatus, this.account, this.title);
         this.stopAnimation();
@@ -2077,10 +2077,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // The upcoming list arrives as (id, name) pairs, so 6 entries give 3
                         // tournaments.
                         this.roomCount = infoFields.length / 2;
-                        this.questionIds = new String[this.roomCount];
+                        this.roomIds = new String[this.roomCount];
                         this.listItems = new String[this.roomCount];
                         for (int i = 0; i < this.roomCount; ++i) {
-                            this.questionIds[i] = infoFields[i * 2];
+                            this.roomIds[i] = infoFields[i * 2];
                             this.listItems[i] = infoFields[i * 2 + 1];
                         }
                     }

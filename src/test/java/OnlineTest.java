@@ -167,7 +167,7 @@ public class OnlineTest {
 
 	/** Moves the list's pointer to a room, paging forward as a player would. */
 	private void pick(MainCanvas m, String room) {
-		int at = java.util.Arrays.asList(m.questionIds).indexOf(room);
+		int at = java.util.Arrays.asList(m.roomIds).indexOf(room);
 		assertEquals(1, m.menuStage);
 		for (int i = 0; i < 30 && m.menuStage < at / 5 + 1; i++)
 			p.press(m.cursor == 6 ? "SOFT2" : "DOWN");
@@ -192,7 +192,7 @@ public class OnlineTest {
 		for (int i = 0; i < 5; i++)
 			p.press("DOWN");
 		p.text();
-		assertTrue(p.ys.get("下一步") > p.ys.get("5: " + m.questionTexts[4]));
+		assertTrue(p.ys.get("下一步") > p.ys.get("5: " + m.roomLabels[4]));
 		p.press("SOFT2"); // 下一步
 		assertEquals(2, m.menuStage);
 		assertTrue(p.text().contains("|6: "));
@@ -216,7 +216,7 @@ public class OnlineTest {
 		assertTrue(p.text().contains("2: 张三|"));
 		p.press("SOFT1"); // back leaves the room
 		waitReply(m, 3, 12);
-		assertEquals("1", Online.ask("listrooms?pID=x&set=0&g=pr")[2 * java.util.Arrays.asList(m.questionIds).indexOf("L3") + 1]);
+		assertEquals("1", Online.ask("listrooms?pID=x&set=0&g=pr")[2 * java.util.Arrays.asList(m.roomIds).indexOf("L3") + 1]);
 	}
 
 	@Test
